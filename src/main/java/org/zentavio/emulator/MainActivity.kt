@@ -1,0 +1,244 @@
+package org.zentavio.emulator
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.provider.OpenableColumns
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.lifecycleScope
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.zentavio.emulator.model.GameItem
+import org.zentavio.emulator.ui.components.SupportDialog
+import org.zentavio.emulator.ui.components.UpdateDialog
+import org.zentavio.emulator.ui.components.WhatsNewDialog
+import org.zentavio.emulator.ui.screens.HomeScreen
+import org.zentavio.emulator.ui.theme.CapyPS5Theme
+
+/**
+ * Main entry point: loads settings, asks for all-files access, kicks off the background update check,
+ * handles deep launches and log export, and renders the [HomeScreen] with its dialogs.
+ */
+class MainActivity : CapyActivity() {
+
+    lateinit var settings: Settings
+
+    /** Re-scan the library when this changes (bumped on resume). */
+    var storageCheck by mutableIntStateOf(0)
+        private set
+    /** A crash report from the last session, shown as a dialog until dismissed. */
+    var lastError by mutableStateOf<String?>(null)
+    /** A newer release found by the background check, shown as a dialog until dismissed/skipped. */
+    var update by mutableStateOf<Release?>(null)
+    /** Show the "support the project" nudge (every [SUPPORT_EVERY] launches). */
+    var showSupport by mutableStateOf(false)
+    /** Show the "What's New" changelog (once after the installed version changes, not on a fresh install). */
+    var showWhatsNew by mutableStateOf(false)
+
+    private companion object {
+        /** Show the support-the-project nudge every Nth launch. */
+        const val SUPPORT_EVERY = 10
+    }
+
+    /** The settings library dir; logs are written under it. */
+    private val libraryDir: File get() = File(settings.libraryPath)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        settings = Settings(this)
+        if (!Environment.isExternalStorageManager()) {
+            // runCatching covers devices where no activity handles this settings intent.
+            runCatching {
+                startActivity(Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
+                    .setData(Uri.parse("package:$packageName")))
+            }
+        } else {
+            // Create the library dir up front if it isn't there yet.
+            if (!libraryDir.exists()) runCatching { libraryDir.mkdirs() }
+        }
+        val versionText = Updater.versionText(this)
+        val installedVersion = Updater.installedVersion(this)
+        // This runs only on a fresh creation, not on recreation, so a launch is counted once, the
+        // version is recorded once and the update check is not repeated.
+        if (savedInstanceState == null) {
+            // Count launches and nudge to support the project every SUPPORT_EVERYth one.
+            val launches = settings.countLaunch()
+            // With SUPPORT_EVERY of 10, launches 10, 20, 30 show the nudge.
+            showSupport = launches % SUPPORT_EVERY == 0
+            // Show "What's New" once when the installed version differs from the one last seen, but not on a
+            // fresh install (empty lastSeenVersion on the first launch). Then record the current version.
+            val prev = settings.lastSeenVersion
+            // With an empty recorded version, a launch count of 1 means a fresh install and hides
+            // the dialog. A count of 2 or more still shows it.
+            showWhatsNew = prev != installedVersion && (prev.isNotEmpty() || launches > 1)
+            settings.lastSeenVersion = installedVersion
+            // Background update check; a release the user chose to skip isn't offered.
+            if (settings.updateChecks) lifecycleScope.launch {
+                // A null result or a release whose tag matches the skipped one leaves update null
+                // and shows no dialog.
+                update = Updater.checkForUpdate(installedVersion)?.takeIf { it.tag != settings.skippedRelease }
+            }
+        }
+
+        // Deep launch from an intent: boot the given game directly.
+        intent?.getStringExtra("launch_elf")?.let { if (File(it).exists()) it else null }?.let { elf ->
+            val gameDir = intent.getStringExtra("launch_dir") ?: File(elf).parent ?: ""
+            // Without launch_dir, the game dir is the ELF's parent, or an empty path when it has
+            // none.
+            GameActivity.launch(this, GameItem.fromGameDir(File(gameDir), File(elf)))
+        }
+
+        setContent {
+            CapyPS5Theme {
+                val games = remember { mutableStateListOf<GameItem>() }
+                // The scan reruns whenever the configured paths change or storageCheck is bumped
+                // in onResume.
+                LaunchedEffect(settings.libraryPaths, storageCheck) {
+                    games.clear(); games += scanLibrary()
+                }
+
+                Box(Modifier.fillMaxSize()) {
+                    HomeScreen(
+                        games = games,
+                        libraryPath = settings.libraryPath,
+                        settings = settings,
+                        versionText = versionText,
+                        onLaunch = { GameActivity.launch(this@MainActivity, it) },
+                        onImport = { path ->
+                            lifecycleScope.launch {
+                                // Reading a content URI can block, so both branches resolve off
+                                // the main thread.
+                                val resolved = withContext(Dispatchers.IO) {
+                                    if (path.startsWith("content://")) copyUriToLocal(Uri.parse(path)) else File(path)
+                                }
+                                if (resolved != null && resolved.exists()) {
+                                    val item = GameItem(
+                                        "LOCAL",
+                                        resolved.name,
+                                        resolved.parent ?: filesDir.absolutePath,
+                                        resolved.absolutePath,
+                                    )
+                                    // Only the in-memory list gets the imported item, so the next
+                                    // rescan drops it unless it sits under a library path.
+                                    games += item
+                                    GameActivity.launch(this@MainActivity, item)
+                                }
+                            }
+                        },
+                        onRefresh = { games.clear(); games += scanLibrary() },
+                        onAddStorage = { settings.addLibraryPath(it) },
+                        onClearShaderCache = ::clearShaderCache,
+                        onSaveLog = ::saveLog,
+                        dialogOpen = lastError != null || showWhatsNew || update != null || showSupport,
+                    )
+
+                    // These local copies let the delegated state values smart-cast to non-null
+                    // inside the when branches.
+                    val error = lastError
+                    val rel = update
+                    // Only one dialog is shown at a time, in the order crash, What's New, update,
+                    // support. The later ones wait until the earlier ones are dismissed.
+                    when {
+                        error != null -> CrashDialog(error, onSaveLog = ::saveLog) { lastError = null }
+                        showWhatsNew -> WhatsNewDialog(installedVersion) { showWhatsNew = false }
+                        rel != null -> {
+                            UpdateDialog(
+                                release = rel,
+                                installed = installedVersion,
+                                onSkip = { settings.skippedRelease = rel.tag; update = null },
+                                onDismiss = { update = null },
+                            )
+                        }
+                        showSupport -> SupportDialog { showSupport = false }
+                    }
+                }
+            }
+        }
+    }
+    override fun onResume() {
+        super.onResume()
+        // Returning to the library: route input to the UI again.
+        InputRouter.routeToUi = true
+        // Re-scan on resume so games from a just-granted storage permission show up.
+        if (Environment.isExternalStorageManager()) storageCheck++
+        // Surface any crash report saved by GameActivity, then clear it so it isn't re-shown.
+        val errFile = GameActivity.errorFile(this)
+        if (errFile.exists()) {
+            // A blank or unreadable report leaves no dialog. The file is deleted either way.
+            lastError = runCatching { errFile.readText() }.getOrNull()?.takeIf { it.isNotBlank() }
+            errFile.delete()
+        }
+    }
+
+    /** Delete the compiled-pipeline (shader) cache: only <titleId>.bin, or every file when [titleId] is null.
+     *  Returns a status string. */
+    fun clearShaderCache(titleId: String?): String {
+        val dir = File(filesDir, "_PipelineCache")
+        // A missing cache dir yields null here, which is treated as empty and reported as the
+        // empty-cache status.
+        val targets = (dir.listFiles() ?: emptyArray()).filter {
+            titleId == null || it.name == "$titleId.bin"
+        }
+        var removed = 0
+        // Only successful deletes count, so the cleared status means at least one file went away.
+        for (f in targets) if (f.delete()) removed++
+        return getString(if (removed == 0) R.string.shader_cache_empty else R.string.shader_cache_cleared)
+    }
+
+    /** Scan every configured library location; returns the games without duplicate ELFs, sorted by title. */
+    fun scanLibrary(): List<GameItem> {
+        val all = settings.libraryPaths.flatMap { GameItem.scan(File(it)) }
+        // distinctBy keeps the first entry found, in libraryPaths order. Titles are sorted
+        // case-insensitively.
+        return all.distinctBy { it.elfPath }.sortedBy { it.titleName.lowercase() }
+    }
+
+    /** Write the current logcat to libraryDir/logs/ and return its path (null on failure). */
+    fun saveLog(): String? = runCatching {
+        val dir = File(libraryDir, "logs"); dir.mkdirs()
+        // Locale.US keeps the digits of the file name ASCII whatever the device locale is.
+        val ts = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+        val out = File(dir, "zentavio-$ts.txt")
+        val proc = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-v", "time"))
+        // Drain the output before waitFor so the process can't stall on a full pipe. With -d,
+        // logcat dumps the buffer and exits.
+        proc.inputStream.use { st -> out.outputStream().use { st.copyTo(it) } }
+        proc.waitFor()
+        out.absolutePath
+    }.getOrNull()
+
+    /** Copy a document the user picked into app-private storage, keeping its display name,
+     *  and return the local file (null on failure). */
+    fun copyUriToLocal(uri: Uri): File? = try {
+        // If the query fails or has no display-name column, the copy is named eboot.bin. A later
+        // import with the same name overwrites it.
+        val name = contentResolver.query(uri, null, null, null, null)?.use { c ->
+            if (c.moveToFirst()) c.getColumnIndex(OpenableColumns.DISPLAY_NAME).takeIf { it != -1 }?.let { c.getString(it) }
+            else null
+        } ?: "eboot.bin"
+        // Stream the copy so large files are never held in memory.
+        val dir = File(filesDir, "imported").apply { mkdirs() }
+        // Keep only the last path segment so the name can't point outside the import dir.
+        File(dir, File(name).name).also { out ->
+            contentResolver.openInputStream(uri)?.use { stream ->
+                out.outputStream().use { stream.copyTo(it) }
+            }
+        }
+    } catch (_: Exception) { null }
+}
