@@ -40,36 +40,46 @@ object DriverCatalog {
         return SOURCES.filter { it.mali != qualcomm }
     }
 
+    /** Address of the releases API; the system property [API_PROPERTY] points it elsewhere. */
+    internal val apiBase: String get() = System.getProperty(API_PROPERTY) ?: "https://api.github.com"
+
+    const val API_PROPERTY = "zentavio.releasesApi"
+
+    /** The newest releases of [repo] (owner/name) from the releases API, newest first. */
+    internal fun releases(repo: String): JSONArray {
+        val conn = (URL("$apiBase/repos/$repo/releases?per_page=20")
+            .openConnection() as HttpURLConnection).apply {
+            connectTimeout = 8000; readTimeout = 8000
+            setRequestProperty("Accept", "application/vnd.github+json")
+            setRequestProperty("User-Agent", "ZentaVio")
+        }
+        try {
+            check(conn.responseCode == 200) { "HTTP ${conn.responseCode}" }
+            return JSONArray(conn.inputStream.bufferedReader().use { it.readText() })
+        } finally {
+            conn.disconnect()
+        }
+    }
+
     suspend fun packages(source: DriverSource): Result<List<DriverPackage>> = withContext(Dispatchers.IO) {
         runCatching {
-            val conn = (URL("https://api.github.com/repos/${source.repo}/releases?per_page=20")
-                .openConnection() as HttpURLConnection).apply {
-                connectTimeout = 8000; readTimeout = 8000
-                setRequestProperty("Accept", "application/vnd.github+json")
-                setRequestProperty("User-Agent", "ZentaVio")
-            }
-            try {
-                check(conn.responseCode == 200) { "HTTP ${conn.responseCode}" }
-                val releases = JSONArray(conn.inputStream.bufferedReader().use { it.readText() })
-                val out = ArrayList<DriverPackage>()
-                for (i in 0 until releases.length()) {
-                    val rel = releases.getJSONObject(i)
-                    if (rel.optBoolean("draft")) continue
-                    val label = if (source.useTag) rel.optString("tag_name") else rel.optString("name").ifBlank { rel.optString("tag_name") }
-                    val published = runCatching { Instant.parse(rel.optString("published_at")) }.getOrNull()
-                    val assets = rel.optJSONArray("assets") ?: JSONArray()
-                    for (j in 0 until assets.length()) {
-                        val asset = assets.getJSONObject(j)
-                        if (!asset.optString("name").endsWith(source.assetSuffix, ignoreCase = true)) continue
-                        out.add(DriverPackage(source, label, asset.optString("name"),
-                            asset.optString("browser_download_url"), asset.optLong("size"),
-                            published, rel.optBoolean("prerelease")))
-                    }
+            val releases = releases(source.repo)
+            val out = ArrayList<DriverPackage>()
+            for (i in 0 until releases.length()) {
+                val rel = releases.getJSONObject(i)
+                if (rel.optBoolean("draft")) continue
+                val label = if (source.useTag) rel.optString("tag_name") else rel.optString("name").ifBlank { rel.optString("tag_name") }
+                val published = runCatching { Instant.parse(rel.optString("published_at")) }.getOrNull()
+                val assets = rel.optJSONArray("assets") ?: JSONArray()
+                for (j in 0 until assets.length()) {
+                    val asset = assets.getJSONObject(j)
+                    if (!asset.optString("name").endsWith(source.assetSuffix, ignoreCase = true)) continue
+                    out.add(DriverPackage(source, label, asset.optString("name"),
+                        asset.optString("browser_download_url"), asset.optLong("size"),
+                        published, rel.optBoolean("prerelease")))
                 }
-                out.sortedByDescending { it.published }
-            } finally {
-                conn.disconnect()
             }
+            out.sortedByDescending { it.published }
         }.onFailure { Log.w(TAG, "${source.repo}: $it") }
     }
 
@@ -79,31 +89,34 @@ object DriverCatalog {
         val dir = File(context.cacheDir, "driver_download").apply { mkdirs() }
         val file = File(dir, "package.zip")
         try {
-            val download = runCatching {
-                val conn = (URL(pkg.url).openConnection() as HttpURLConnection).apply {
-                    connectTimeout = 10000; readTimeout = 30000
-                    setRequestProperty("User-Agent", "ZentaVio")
-                }
-                try {
-                    check(conn.responseCode == 200) { "HTTP ${conn.responseCode}" }
-                    val total = conn.contentLengthLong.takeIf { it > 0 } ?: pkg.size
-                    conn.inputStream.use { input ->
-                        FileOutputStream(file).use { out ->
-                            val buf = ByteArray(65536); var done = 0L
-                            while (true) {
-                                val n = input.read(buf); if (n < 0) break
-                                out.write(buf, 0, n); done += n
-                                if (total > 0) onProgress((done.toFloat() / total).coerceIn(0f, 1f))
-                            }
-                        }
-                    }
-                } finally {
-                    conn.disconnect()
-                }
-            }
+            val download = runCatching { download(pkg.url, file, pkg.size, onProgress) }
             download.mapCatching { GpuDrivers.import(context, file).getOrThrow() }
         } finally {
             file.delete()
+        }
+    }
+
+    /** Fetches [url] into [file], reporting progress 0..1 against the length the server gives, else [size]. */
+    internal fun download(url: String, file: File, size: Long, onProgress: (Float) -> Unit) {
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            connectTimeout = 10000; readTimeout = 30000
+            setRequestProperty("User-Agent", "ZentaVio")
+        }
+        try {
+            check(conn.responseCode == 200) { "HTTP ${conn.responseCode}" }
+            val total = conn.contentLengthLong.takeIf { it > 0 } ?: size
+            conn.inputStream.use { input ->
+                FileOutputStream(file).use { out ->
+                    val buf = ByteArray(65536); var done = 0L
+                    while (true) {
+                        val n = input.read(buf); if (n < 0) break
+                        out.write(buf, 0, n); done += n
+                        if (total > 0) onProgress((done.toFloat() / total).coerceIn(0f, 1f))
+                    }
+                }
+            }
+        } finally {
+            conn.disconnect()
         }
     }
 }

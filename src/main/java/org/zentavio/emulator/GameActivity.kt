@@ -53,7 +53,7 @@ class GameActivity : CapyActivity() {
 
         val settings = Settings(this)
         // Only the Nintendo layout swaps the face buttons.
-        setSwapFaceButtons(settings.buttonLayout == ButtonLayout.Nintendo)
+        swapFaceButtons = settings.buttonLayout == ButtonLayout.Nintendo
         // Apply every emulation option before the game starts; -1 for the
         // language falls back to the device's console language.
         for (option in CoreOption.entries) {

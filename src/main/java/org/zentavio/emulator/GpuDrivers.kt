@@ -108,9 +108,9 @@ object GpuDrivers {
         return GpuDriver(
             id = dir.name,
             name = json.optString("name", libName),
-            driverVersion = json.optString("driverVersion"),
+            version = json.optString("driverVersion"),
             vendor = json.optString("vendor"),
-            libraryName = libName,
+            library = libName,
             dir = dir,
         )
     }

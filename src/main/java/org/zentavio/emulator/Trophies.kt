@@ -66,9 +66,9 @@ object Trophies {
                                     id = id,
                                     grade = grade,
                                     name = detail?.optString("name").orEmpty(),
-                                    description = detail?.optString("detail").orEmpty(),
+                                    detail = detail?.optString("detail").orEmpty(),
                                     hidden = item.optBoolean("hidden"),
-                                    groupId = if (item.has("groupId")) id(item.opt("groupId")) else -1,
+                                    group = if (item.has("groupId")) id(item.opt("groupId")) else -1,
                                     unlockedAt = unlockedAt[id],
                                     icon = toc[String.format("trop%04d.png", id)],
                                 )

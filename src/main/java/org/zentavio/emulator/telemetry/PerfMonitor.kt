@@ -14,8 +14,8 @@ import org.zentavio.emulator.NativeBridge
 
 internal class PerfMonitor(private val context: Context) {
 
-  private val activityManager = context.getSystemService(ActivityManager::class.java)
-  private val batteryManager = context.getSystemService(BatteryManager::class.java)
+  private val activityManager = context.getSystemService(ActivityManager::class.java)!!
+  private val batteryManager = context.getSystemService(BatteryManager::class.java)!!
   private var lastStats: LongArray? = null
   private var lastTime = 0L
   private var lastCpuTotal = 0L
@@ -78,31 +78,31 @@ internal class PerfMonitor(private val context: Context) {
     val vertexCount = stats?.getOrNull(2)?.let { (it / 1_000_000f) } ?: 0f
 
     return PerfSnapshot(
-      targetFps = targetFps,
-      emulatedFps = emuFps,
+      fps = targetFps,
+      hostFps = emuFps,
       rate(7),
-      gameFrameMs = gameFrameMs,
-      vertexMops = vertexCount,
+      frameTimeMs = gameFrameMs,
+      maxFrameTimeMs = vertexCount,
       cpuPercent = sampleCpu(),
-      cpuClocksMhz = cpuPolicies.mapNotNull { readLong(it)?.div(1000)?.toInt() },
-      cpuTemperatureC = cpuThermalZones.mapNotNull { readLong(it) }.maxOrNull()?.let(::milliToC),
-      gpuLoadPercent = readLong(gpuBusy)?.toFloat(),
-      gpuClockMhz = readLong(gpuClock)?.div(1_000_000L)?.toInt(),
-      gpuTemperatureC = readLong(gpuTemp)?.let(::milliToC),
-      ramUsageMb = readAppRssMb(),
-      ramUsedMb = ((memInfo.totalMem - memInfo.availMem) / 1048576L).toInt(),
-      ramTotalMb = (memInfo.totalMem / 1048576L).toInt(),
-      batteryTemperatureC = batteryTemp,
-      powerDrawW = powerW,
-      ownUsDelta = rate(3),
-      dmemUsDelta = rate(4),
-      vmemUsDelta = rate(5),
+      cpuClusterMhz = cpuPolicies.mapNotNull { readLong(it)?.div(1000)?.toInt() },
+      cpuTempC = cpuThermalZones.mapNotNull { readLong(it) }.maxOrNull()?.let(::milliToC),
+      gpuPercent = readLong(gpuBusy)?.toFloat(),
+      gpuMhz = readLong(gpuClock)?.div(1_000_000L)?.toInt(),
+      gpuTempC = readLong(gpuTemp)?.let(::milliToC),
+      appRamMb = readAppRssMb(),
+      deviceRamUsedMb = ((memInfo.totalMem - memInfo.availMem) / 1048576L).toInt(),
+      deviceRamTotalMb = (memInfo.totalMem / 1048576L).toInt(),
+      batteryTempC = batteryTemp,
+      powerWatts = powerW,
+      syncTimeoutsPerSec = rate(3),
+      unmappedWaitsPerSec = rate(4),
+      nullBuffersPerSec = rate(5),
     )
   }
 
   private fun sampleCpu(): Float? {
     val line = runCatching { File("/proc/stat").bufferedReader().use { it.readLine() } }.getOrNull() ?: return null
-    val parts = line.split("".toRegex()).drop(1).mapNotNull { it.toLongOrNull() }
+    val parts = line.split(Regex("\\s+")).drop(1).mapNotNull { it.toLongOrNull() }
     if (parts.size < 5) return null
     val idle = parts[3] + parts[4]
     val total = parts.sum()
@@ -116,14 +116,14 @@ internal class PerfMonitor(private val context: Context) {
   }
 
   private fun readAppRssMb(): Int {
-    val parts = runCatching { File("/proc/self/statm").readText().split(*charArrayOf()) }.getOrNull() ?: return 0
+    val parts = runCatching { File("/proc/self/statm").readText().split(Regex("\\s+")) }.getOrNull() ?: return 0
     val residentPages = parts.getOrNull(1)?.toLongOrNull() ?: return 0
     return (residentPages * pageSizeKb / 1024L).toInt()
   }
 
   private fun readLong(file: File?): Long? {
     if (file == null) return null
-    return runCatching { file.readText().trim().split(*charArrayOf()).first().toLong() }.getOrNull()
+    return runCatching { file.readText().trim().split(Regex("\\s+")).first().toLong() }.getOrNull()
   }
 
   private fun readable(path: String): File? = File(path).takeIf { it.canRead() }

@@ -98,19 +98,19 @@ fun NoticeDialog(
         }
     }
     Box(
-        Modifier.fillMaxSize().background(Capy.Scrim),
+        Modifier.fillMaxSize().background(Capy.scrim),
         contentAlignment = Alignment.Center,
     ) {
         Column(
             Modifier
                 .width(560.dp)
-                .background(Capy.Surface, RoundedCornerShape(16.dp))
+                .background(Capy.surface, RoundedCornerShape(16.dp))
                 .padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Icon(icon, null, Modifier.size(28.dp), Capy.Accent)
-                Text(title, style = MaterialTheme.typography.titleLarge, color = Capy.TextPrimary)
+                Icon(icon, null, Modifier.size(28.dp), Capy.accent)
+                Text(title, style = MaterialTheme.typography.titleLarge, color = Capy.textPrimary)
             }
             content()
             // A click moves focus to the clicked action before running it, so the highlight
@@ -119,7 +119,7 @@ fun NoticeDialog(
                 val selected = index == focused
                 Row(
                     modifier = mod
-                        .background(if (selected) Capy.Accent else Capy.SurfaceHigh, RoundedCornerShape(50))
+                        .background(if (selected) Capy.accent else Capy.surfaceHigh, RoundedCornerShape(50))
                         .clickable { focused = index; action.onClick() }
                         .padding(horizontal = 18.dp, vertical = 9.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
@@ -200,17 +200,17 @@ fun UpdateDialog(
         Text(
             stringResource(R.string.update_versions, release.name, installed),
             style = MaterialTheme.typography.bodyMedium,
-            color = Capy.TextSecondary,
+            color = Capy.textSecondary,
         )
         if (release.notes.isNotEmpty()) {
             Text(
                 release.notes,
                 style = MaterialTheme.typography.bodySmall,
-                color = Capy.TextPrimary,
+                color = Capy.textPrimary,
                 modifier = Modifier
                     .heightIn(max = 180.dp)
                     .fillMaxWidth()
-                    .background(Capy.SurfaceHigh, RoundedCornerShape(8.dp))
+                    .background(Capy.surfaceHigh, RoundedCornerShape(8.dp))
                     .padding(12.dp)
                     .verticalScroll(rememberScrollState()),
             )
@@ -220,18 +220,18 @@ fun UpdateDialog(
                 LinearProgressIndicator(
                     progress = { progress.floatValue },
                     modifier = Modifier.fillMaxWidth(),
-                    color = Capy.Accent,
+                    color = Capy.accent,
                 )
                 Text(
                     stringResource(R.string.update_downloading, (progress.floatValue * 100).toInt()),
                     style = MaterialTheme.typography.bodySmall,
-                    color = Capy.TextSecondary,
+                    color = Capy.textSecondary,
                 )
             }
             UpdateState.Failed -> Text(
                 stringResource(R.string.update_failed),
                 style = MaterialTheme.typography.bodySmall,
-                color = Capy.Bad,
+                color = Capy.bad,
             )
             else -> {}
         }
@@ -239,7 +239,7 @@ fun UpdateDialog(
             Text(
                 stringResource(R.string.update_permission),
                 style = MaterialTheme.typography.bodySmall,
-                color = Capy.Warn,
+                color = Capy.warn,
             )
         }
         Spacer(Modifier.size(2.dp))
@@ -292,9 +292,9 @@ fun WhatsNewDialog(version: String, onClose: () -> Unit) {
         ) {
             items.forEach { line ->
                 Row(verticalAlignment = Alignment.Top) {
-                    Text("•", color = Capy.Accent, style = MaterialTheme.typography.bodyMedium)
+                    Text("•", color = Capy.accent, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.width(10.dp))
-                    Text(line, color = Capy.TextSecondary, style = MaterialTheme.typography.bodyMedium)
+                    Text(line, color = Capy.textSecondary, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }

@@ -3,7 +3,7 @@ package org.zentavio.emulator.ui.components
 import java.io.File
 
 /** States of an in-app update. */
-private sealed interface UpdateState {
+internal sealed interface UpdateState {
     data object Available : UpdateState
     data object Downloading : UpdateState
     /**

@@ -34,7 +34,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import org.zentavio.emulator.NativeBridge
 
 @Composable
@@ -151,22 +150,8 @@ fun Touchpad(modifier: Modifier = Modifier) {
             .background(if (touching.value) Color(0x664466AA) else Color(0x44222A3A))
             .border(1.dp, if (clicked.value) Color(0xFF00E5FF) else Color(0x44FFFFFF), shape)
             .pointerInput(Unit) {
-                awaitPointerEventScope {
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        val down = event.changes.any { it.pressed }
-                        // Transitions are detected against the previous touching value, which is
-                        // why touching is updated only after this check.
-                        if (down && !touching.value) {
-                            clicked.value = true
-                        } else if (!down && touching.value) {
-                            // Clearing is deferred to a coroutine rather than done inline in the
-                            // input loop.
-                            coroutineScope.launch { clicked.value = false }
-                        }
-                        touching.value = down
-                    }
-                }
+                // Sends the touches in two slots and a short still tap as a touchpad click.
+                awaitPointerEventScope { touchpadPointerLoop(coroutineScope, clicked, touching) }
             },
         contentAlignment = Alignment.Center
     ) {

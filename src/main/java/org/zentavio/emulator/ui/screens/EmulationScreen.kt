@@ -1,7 +1,6 @@
 package org.zentavio.emulator.ui.screens
 
 import android.view.InputDevice
-import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -101,7 +100,8 @@ fun EmulationScreen(
     var showPause by remember { mutableStateOf(false) }
     var showSettings by remember { mutableStateOf(false) }
     var showLayers by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
     var gamepadConnected by remember { mutableStateOf(hasPhysicalGamepad()) }
     var perfSnapshot by remember { mutableStateOf(PerfSnapshot()) }
     val fpsHistory = remember { mutableStateListOf<Float>() }
@@ -152,19 +152,20 @@ fun EmulationScreen(
     // Keyed on the combined flag, so the router is only told when pad input switches between UI
     // and game.
     LaunchedEffect(uiHasInput) {
-        InputRouter.setRouteToUi(uiHasInput)
+        InputRouter.routeToUi = uiHasInput
     }
 
     DisposableEffect(Unit) {
         // Callbacks are registered once and write Compose state, so a pause request from the
         // router opens the same menu as the edge swipe.
-        InputRouter.setOnPauseRequested { showPause = true }
-        InputRouter.setOnSystemBack {
+        InputRouter.onPauseRequested = { showPause = true }
+        InputRouter.onSystemBack = {
             // Back is consumed only while a native prompt is open, where it cancels the prompt;
             // otherwise false lets default back handling run.
             if (overlayActive) { NativeBridge.nativeOverlayCancel(); true } else false
         }
-        onDispose { }
+        // Clears the callbacks and hands input back to the UI.
+        EmulationScreenOnDispose()
     }
 
     LaunchedEffect(Unit) {
@@ -200,56 +201,9 @@ fun EmulationScreen(
             modifier = Modifier.fillMaxSize(),
             factory = { viewContext ->
                 SurfaceView(viewContext).apply {
-                    holder.addCallback(object : SurfaceHolder.Callback {
-                        // surfaceCreated can fire again when the surface is recreated, and this
-                        // flag keeps the core from being started twice by the same view.
-                        private var started = false
-
-                        override fun surfaceCreated(holder: SurfaceHolder) {
-                            if (started) return
-                            started = true
-                            // Start the core on its own thread; failures are shown in the error card.
-                            Thread({
-                                try {
-                                    val surface = holder.surface
-                                    val consoleCache = game.cacheDirOrFallback
-                                    val userDirPath = ctx.getExternalFilesDir(null)?.absolutePath
-
-                                    // Input is bound and the surface handed over before
-                                    // nativeStart, so both are in place when the core starts.
-                                    InputRouter.bind()
-                                    NativeBridge.nativeSetSurface(surface)
-
-                                    val hasTrial = org.zentavio.emulator.download.GameInstaller.hasTrialLicense(ctx)
-                                    val rc = NativeBridge.nativeStart(
-                                        consoleCache.absolutePath,
-                                        game.executablePath ?: game.executable,
-                                        emptyArray(),
-                                        userDirPath,
-                                        hasTrial,
-                                    )
-                                    if (rc != 0) {
-                                        // An empty native error becomes the return code, for
-                                        // example "rc=-1".
-                                        val reason = NativeBridge.nativeGetLastError().ifEmpty { "rc=$rc" }
-                                        // The message is posted to the UI thread, and only when
-                                        // the context is a ComponentActivity; otherwise no error
-                                        // card appears.
-                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N &&
-                                            ctx is androidx.activity.ComponentActivity
-                                        ) ctx.runOnUiThread { errorMessage = reason }
-                                    }
-                                } catch (e: Throwable) {
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N &&
-                                        ctx is androidx.activity.ComponentActivity
-                                    ) ctx.runOnUiThread { errorMessage = e.message ?: e.javaClass.simpleName }
-                                }
-                            }, "capypsx-emu-start").start()
-                        }
-
-                        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
-                        override fun surfaceDestroyed(holder: SurfaceHolder) {}
-                    })
+                    // Hands the surface to the core and starts the game on the first creation;
+                    // failures are shown in the error card.
+                    holder.addCallback(EmulationScreenSurfaceCallback(game, ctx, errorState))
                 }
             },
         )
@@ -257,7 +211,7 @@ fun EmulationScreen(
         // While the core has a text prompt open, a full-screen catcher takes presses so they
         // don't reach the game surface.
         if (overlayActive) {
-            Box(modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onPress = { }) })
+            Box(modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onPress = { emulationScreenMouse(this, it) }) })
         }
 
         // Native text-input prompt: the keyboard handles the entry; OK / Cancel buttons drive
@@ -357,13 +311,13 @@ fun EmulationScreen(
         if (showTouchControls && !overlayActive) {
             VirtualGamepad(
                 modifier = Modifier.fillMaxSize(),
-                opacity = settings.controlsOpacity,
-                advancedTrigger = settings.touchpadOverlay != TouchControlsMode.Never,
-                onLeftShoulder = { showPause = true },
+                alpha = settings.controlsOpacity,
+                showTouchpad = settings.touchpadOverlay != TouchControlsMode.Never,
+                onMenu = { showPause = true },
             )
         } else if (settings.touchpadOverlay == TouchControlsMode.Always && !overlayActive) {
             // Touchpad only, without the virtual gamepad.
-            TouchpadOverlay(modifier = Modifier.fillMaxSize(), opacity = settings.controlsOpacity)
+            TouchpadOverlay(modifier = Modifier.fillMaxSize(), alpha = settings.controlsOpacity)
         }
 
         PerfOverlay(
@@ -427,7 +381,7 @@ private fun PauseMenu(
     // The value is taken once when the menu is composed; later changes come only from
     // cycleFrameGen.
     var frameGen by remember {
-        mutableStateOf(settings.effectiveOption(item.titleId, CoreOption.FrameGen, item.isUnreal()))
+        mutableStateOf(settings.effectiveOption(item.titleId, CoreOption.FrameGen, item.isUnreal))
     }
     // Cycle this title's frame-gen override.
     val cycleFrameGen: () -> Unit = {

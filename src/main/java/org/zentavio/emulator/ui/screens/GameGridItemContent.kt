@@ -34,7 +34,7 @@ class GameGridItemContent(private val items: List<*>, private val selected: Int,
       Text(
         text = item.titleName,
         modifier = Modifier.padding(top = 6.dp),
-        color = if (index == selected) Capy.TextPrimary else Capy.TextSecondary,
+        color = if (index == selected) Capy.textPrimary else Capy.textSecondary,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
         style = MaterialTheme.typography.bodySmall,

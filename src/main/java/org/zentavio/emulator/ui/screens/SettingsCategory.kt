@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Items are produced by a function, so each call builds a fresh list.
  */
-private class SettingsCategory(
+internal class SettingsCategory(
     val title: String,
     val icon: ImageVector,
     val items: () -> List<SettingItem>,

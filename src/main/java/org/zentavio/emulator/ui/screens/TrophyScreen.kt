@@ -85,7 +85,7 @@ fun TrophyScreen(game: GameItem, onClose: () -> Unit) {
     // Null means still loading. Keying on the directory path restarts the load when a different
     // game is shown; otherwise the state survives recomposition.
     val result by produceState<Result<TrophySet>?>(null, game.directoryPath) {
-        value = withContext(Dispatchers.IO) { loadTrophies(context, game) }
+        value = withContext(Dispatchers.IO) { loadTrophySet(context, game) }
     }
     val set = result?.getOrNull()
     var focused by remember { mutableIntStateOf(0) }
@@ -117,7 +117,7 @@ fun TrophyScreen(game: GameItem, onClose: () -> Unit) {
         if (sharing) return
         sharing = true
         scope.launch {
-            withContext(Dispatchers.IO) { shareTrophies(context, game, loaded) }
+            withContext(Dispatchers.IO) { context.shareTrophies(game, loaded) }
             sharing = false
         }
     }
@@ -259,7 +259,7 @@ fun TrophyScreen(game: GameItem, onClose: () -> Unit) {
 }
 
 @Composable
-private fun TrophyRow(set: TrophySet, trophy: Trophy, selected: Boolean, onClick: () -> Unit) {
+internal fun TrophyRow(set: TrophySet, trophy: Trophy, selected: Boolean, onClick: () -> Unit) {
     // A trophy is masked only while it is both hidden and locked; once unlocked, its real name and
     // detail show.
     val hidden = trophy.hidden && !trophy.unlocked
@@ -267,7 +267,7 @@ private fun TrophyRow(set: TrophySet, trophy: Trophy, selected: Boolean, onClick
     // reloads the icon once the trophy unlocks.
     val icon by produceState<ImageBitmap?>(null, trophy.id, hidden) {
         if (!hidden) {
-            value = withContext(Dispatchers.IO) { trophyIcon(set, trophy) }
+            value = withContext(Dispatchers.IO) { loadTrophyIcon(set, trophy) }
         }
     }
     Row(
