@@ -1,0 +1,78 @@
+package org.zentavio.emulator
+
+import android.content.Context
+import android.os.Environment
+import android.view.KeyEvent
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val storage: File get() = Environment.getExternalStorageDirectory()
+
+    @Before
+    fun setUp() = grantAllFilesAccess()
+
+    @Test
+    fun scansEveryFolderOnceSortedByTitleAndRefreshes() {
+        val first = File(storage, "ZentaVio").apply { mkdirs() }
+        val second = File(storage, "More").apply { mkdirs() }
+        folderGame(first, "zeta", "CUSA00001", "Zeta Quest")
+        File(first, "alpha/sce_sys").mkdirs()
+        File(first, "alpha/eboot.bin").writeBytes(ELF)
+        File(first, "alpha/sce_sys/param.sfo").writeBytes(sfo("TITLE_ID" to "CUSA00002", "TITLE" to "Alpha Run", "APP_VER" to "01.02"))
+        File(second, "demo.elf").writeBytes(ELF)
+        // The same folder twice: its games must still show once.
+        settings("library_paths", "${first.path}\n${second.path}\n${first.path}/")
+
+        launch(MainActivity::class.java).use { controller ->
+            val activity = controller.get()
+            val titles = listOf("Alpha Run", "demo.elf", "Zeta Quest")
+            awaitText(activity, "Zeta Quest")
+            assertEquals(titles, texts(activity).filter { it in titles }.take(3))
+            awaitText(activity, "CUSA00002 · 01.02")
+
+            press(activity, KeyEvent.KEYCODE_BUTTON_R1)
+            awaitText(activity, "Library")
+            // Each grid tile shows its title twice: on the placeholder and under the tile.
+            assertEquals(titles.flatMap { listOf(it, it) }, texts(activity).filter { it in titles })
+
+            folderGame(second, "beta", "CUSA00003", "Beta Blast")
+            tap(activity, "Refresh")
+            awaitText(activity, "Beta Blast")
+            assertEquals(listOf("Alpha Run", "Beta Blast", "demo.elf", "Zeta Quest"),
+                texts(activity).filter { it in titles + "Beta Blast" }.distinct())
+        }
+    }
+
+    private fun settings(key: String, value: String) =
+        context.getSharedPreferences("zentavio", Context.MODE_PRIVATE).edit().putString(key, value).commit()
+
+    /** A param.sfo holding the given UTF-8 string entries. */
+    private fun sfo(vararg entries: Pair<String, String>): ByteArray {
+        val keys = entries.joinToString("") { it.first + "\u0000" }.toByteArray()
+        val data = entries.map { (it.second + "\u0000").toByteArray() }
+        val keyStart = 20 + entries.size * 16
+        val dataStart = keyStart + keys.size
+        val buf = ByteBuffer.allocate(dataStart + data.sumOf { it.size }).order(ByteOrder.LITTLE_ENDIAN)
+        buf.putInt(0x46535000).putInt(0x101).putInt(keyStart).putInt(dataStart).putInt(entries.size)
+        var keyOff = 0
+        var dataOff = 0
+        entries.forEachIndexed { i, (key, _) ->
+            buf.putShort(keyOff.toShort()).putShort(0x0204).putInt(data[i].size).putInt(data[i].size).putInt(dataOff)
+            keyOff += key.length + 1
+            dataOff += data[i].size
+        }
+        buf.put(keys)
+        data.forEach { buf.put(it) }
+        return buf.array()
+    }
+}

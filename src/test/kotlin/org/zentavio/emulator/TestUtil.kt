@@ -1,0 +1,164 @@
+package org.zentavio.emulator
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/** Gives the device a shared storage volume and the app all-files access to it, as MainActivity asks. */
+fun grantAllFilesAccess() {
+    val context = RuntimeEnvironment.getApplication()
+    ShadowEnvironment.addExternalDir("emulated")
+    shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName,
+        AppOpsManager.MODE_ALLOWED,
+    )
+}
+
+/** Compose semantics of an activity, read without the compose ui-test artifacts. */
+fun composeRoot(v: View): ViewRootForTest? = when (v) {
+    is ViewRootForTest -> v
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { composeRoot(v.getChildAt(it)) }
+    else -> null
+}
+
+fun nodes(activity: Activity): List<SemanticsNode> =
+    composeRoot(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+
+/** Texts, edit field contents and content descriptions of a node. */
+fun SemanticsNode.labels(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.labels() }
+
+private val started = mutableListOf<Activity>()
+
+/** Starts [type] as Android does (create, start, resume, visible), optionally from [intent]. */
+fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(type, intent).setup().also {
+        started.removeAll { a -> a.isDestroyed }
+        started += it.get()
+        idle()
+    }
+
+/**
+ * Runs main-looper time (frames, delays) forward, then lays out what Compose composed meanwhile,
+ * as a device's next drawn frame would (Robolectric draws no frames by itself).
+ */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+fun idle(ms: Long = 100) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    for (activity in started.filter { !it.isDestroyed }) composeRoot(activity.window.decorView)?.measureAndLayoutForTest()
+}
+
+/** Runs frames until [check] holds; real time passes too, for work on background threads. */
+fun waitUntil(what: String, timeoutMs: Long = 10_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!check()) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        idle(16)
+        Thread.sleep(5)
+    }
+}
+
+fun awaitText(activity: Activity, text: String) =
+    waitUntil("'$text' on screen; texts: ${texts(activity)}") { text in texts(activity) }
+
+fun awaitNoText(activity: Activity, text: String) =
+    waitUntil("'$text' gone") { text !in texts(activity) }
+
+/** Taps the clickable node labelled [label] (its own or merged text, or its content description). */
+fun tap(activity: Activity, label: String) {
+    var node: SemanticsNode? = null
+    waitUntil("clickable '$label'; texts: ${texts(activity)}") {
+        node = nodes(activity).lastOrNull { label in it.labels() && SemanticsActions.OnClick in it.config }
+        node != null
+    }
+    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** The placed node labelled [label], waiting for it. */
+fun node(activity: Activity, label: String): SemanticsNode {
+    var node: SemanticsNode? = null
+    waitUntil("'$label' laid out; texts: ${texts(activity)}") {
+        node = nodes(activity).lastOrNull { label in it.labels() && it.layoutInfo.isPlaced }
+        node != null
+    }
+    return node!!
+}
+
+/** A finger's way over the window: down at the first point, moves, up at the last. */
+fun swipe(activity: Activity, points: List<Offset>, stepMs: Long = 16) {
+    val downTime = SystemClock.uptimeMillis()
+    points.forEachIndexed { i, p ->
+        val action = when (i) {
+            0 -> MotionEvent.ACTION_DOWN
+            points.lastIndex -> MotionEvent.ACTION_UP
+            else -> MotionEvent.ACTION_MOVE
+        }
+        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, p.x, p.y, 0)
+        event.source = InputDevice.SOURCE_TOUCHSCREEN
+        activity.dispatchTouchEvent(event)
+        event.recycle()
+        idle(stepMs)
+    }
+}
+
+/** A short tap at the centre of the node labelled [label]. */
+fun touch(activity: Activity, label: String) {
+    val centre = node(activity, label).boundsInWindow.center
+    swipe(activity, listOf(centre, centre))
+}
+
+/** A key press and release as a gamepad sends them. */
+fun press(activity: Activity, keyCode: Int) {
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+        val event = KeyEvent(0, 0, action, keyCode, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD)
+        activity.dispatchKeyEvent(event)
+        idle(20)
+    }
+    idle()
+}
+
+/** Lines the core stand-in logged, from the app's files folder. */
+fun coreLog(activity: Activity): List<String> =
+    File(activity.filesDir, "core-stand-in.log").takeIf { it.exists() }?.readLines().orEmpty()
+
+/** A folder game: eboot.bin with the ELF magic and sce_sys/param.json naming it. */
+fun folderGame(root: File, dir: String, titleId: String, title: String): File =
+    File(root, dir).apply {
+        File(this, "sce_sys").mkdirs()
+        File(this, "eboot.bin").writeBytes(ELF)
+        File(this, "sce_sys/param.json").writeText(
+            """{"titleId":"$titleId","contentVersion":"01.000","localizedParameters":
+               {"defaultLanguage":"en-US","en-US":{"titleName":"$title"}}}""",
+        )
+    }
+
+val ELF = byteArrayOf(0x7F, 0x45, 0x4C, 0x46, 2, 1, 1, 0)
