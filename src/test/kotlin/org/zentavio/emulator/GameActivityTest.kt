@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.zentavio.emulator.model.GameItem
 
 /** A game started as the home screen starts it, with the core stand-in behind NativeBridge. */
@@ -33,7 +32,6 @@ import org.zentavio.emulator.model.GameItem
 class GameActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs = context.getSharedPreferences("zentavio", Context.MODE_PRIVATE)
-    private val controllers = mutableListOf<ActivityController<GameActivity>>()
     private lateinit var gameDir: File
 
     @Before
@@ -45,22 +43,13 @@ class GameActivityTest {
     }
 
     @After
-    fun tearDown() = closeAll()
-
-    /** Destroys the started games and lets their screens dispose before the next one starts. */
-    private fun closeAll() {
-        controllers.forEach { it.close() }
-        controllers.clear()
-        idle()
-    }
+    fun tearDown() = closeActivities()
 
     /** GameActivity from the intent GameActivity.launch sends, then the surface the window creates. */
     private fun start(game: GameItem = GameItem.fromGameDir(gameDir)): GameActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         GameActivity.launch(host, game)
-        val controller = launch(GameActivity::class.java, shadowOf(host).nextStartedActivity)
-        controllers += controller
-        val activity = controller.get()
+        val activity = launch(GameActivity::class.java, shadowOf(host).nextStartedActivity).get()
         val surfaceView = surfaceView(activity.window.decorView)!!
         val holder = shadowOf(surfaceView).fakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
@@ -177,7 +166,7 @@ class GameActivityTest {
         val touchpadOnly = start()
         awaitText(touchpadOnly, "TOUCHPAD")
         assertFalse("L2" in texts(touchpadOnly))
-        closeAll()
+        closeActivities()
 
         // Auto without a physical pad: shown.
         prefs.edit().putString("touch_controls", "Auto").putString("touchpad_overlay", "Auto").commit()
@@ -206,7 +195,7 @@ class GameActivityTest {
         waitUntil("the click released") { coreLog(touchControls).contains("nativeSetTouchpadClick false") }
         touch(touchControls, "☰")
         awaitText(touchControls, "Resume")
-        closeAll()
+        closeActivities()
 
         // Auto with a physical pad connected: hidden.
         val pad = InputDevice.Builder().setId(7).setName("Pad").setSources(InputDevice.SOURCE_GAMEPAD).build()
@@ -294,7 +283,7 @@ class GameActivityTest {
             texts(compact).any { it.endsWith(" FPS") && it != "0 FPS" }.also { if (!it) Thread.sleep(50) }
         }
         assertFalse(texts(compact).any { it.startsWith("Frame ") })
-        closeAll()
+        closeActivities()
 
         prefs.edit().putString("overlay_mode", "Full").putLong("opt_FrameLimit", 30).commit()
         val full = start()
@@ -304,7 +293,7 @@ class GameActivityTest {
             texts(full).any { frame.matches(it) && !it.startsWith("Frame 0.0") }.also { if (!it) Thread.sleep(50) }
         }
         assertTrue(texts(full).any { it.startsWith("RAM ") })
-        closeAll()
+        closeActivities()
 
         prefs.edit().putString("overlay_mode", "Off").commit()
         val off = start()
@@ -334,7 +323,7 @@ class GameActivityTest {
             val expected = if (closing == "OK" || closing == "Done") "nativeOverlayAccept \"Atreus\"" else "nativeOverlayCancel"
             waitUntil("$closing: $expected") { expected in coreLog(activity) }
             awaitNoText(activity, "Player name")
-            closeAll()
+            closeActivities()
         }
 
         // A tap beside the prompt reaches the core as a press and a release.

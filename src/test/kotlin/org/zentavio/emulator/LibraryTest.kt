@@ -2,11 +2,13 @@ package org.zentavio.emulator
 
 import android.content.Context
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.view.KeyEvent
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +19,9 @@ import org.robolectric.RuntimeEnvironment
 class LibraryTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val storage: File get() = Environment.getExternalStorageDirectory()
+
+    @After
+    fun tearDown() = closeActivities()
 
     @Before
     fun setUp() = grantAllFilesAccess()
@@ -33,7 +38,7 @@ class LibraryTest {
         // The same folder twice: its games must still show once.
         settings("library_paths", "${first.path}\n${second.path}\n${first.path}/")
 
-        launch(MainActivity::class.java).use { controller ->
+        launch(MainActivity::class.java).let { controller ->
             val activity = controller.get()
             val titles = listOf("Alpha Run", "demo.elf", "Zeta Quest")
             awaitText(activity, "Zeta Quest")
@@ -51,6 +56,40 @@ class LibraryTest {
             assertEquals(listOf("Alpha Run", "Beta Blast", "demo.elf", "Zeta Quest"),
                 texts(activity).filter { it in titles + "Beta Blast" }.distinct())
         }
+    }
+
+    @Test
+    fun emptyLibraryNamesItsFolder() {
+        val activity = launch(MainActivity::class.java).get()
+        awaitText(activity, "No games found")
+        awaitText(activity, "Put game folders or .elf files in ${File(storage, "ZentaVio").absolutePath}, then refresh.")
+    }
+
+    @Test
+    fun foldersAreAddedThroughThePickerAndRemovedButTheLast() {
+        val main = File(storage, "ZentaVio").apply { mkdirs() }
+        folderGame(File(storage, "Games/More"), "beta", "CUSA00003", "Beta Blast")
+        val activity = launch(MainActivity::class.java).get()
+        tap(activity, "Settings")
+        tap(activity, "Folders")
+        awaitText(activity, "Library folder")
+        tap(activity, "Add folder")
+        pick(activity, DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Games/More"))
+        val added = File(storage, "Games/More").absolutePath
+        assertEquals(listOf(main.absolutePath, added), Settings(context).libraryPaths)
+        // Back leaves the items, then the settings.
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        awaitText(activity, "Beta Blast")
+        tap(activity, "Settings")
+        tap(activity, "Folders")
+
+        tap(activity, main.absolutePath)
+        assertEquals(listOf(added), Settings(context).libraryPaths)
+        awaitText(activity, "Library folder")
+        // The last folder has no action: a tap leaves it.
+        tap(activity, added)
+        assertEquals(listOf(added), Settings(context).libraryPaths)
     }
 
     private fun settings(key: String, value: String) =

@@ -2,7 +2,10 @@ package org.zentavio.emulator
 
 import android.app.Activity
 import android.app.AppOpsManager
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -13,6 +16,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.core.content.FileProvider
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment
 /** Gives the device a shared storage volume and the app all-files access to it, as MainActivity asks. */
 fun grantAllFilesAccess() {
     val context = RuntimeEnvironment.getApplication()
+    ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("storage"))
     ShadowEnvironment.addExternalDir("emulated")
     shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
         AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName,
@@ -56,15 +61,25 @@ fun SemanticsNode.labels(): List<String> =
 
 fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.labels() }
 
-private val started = mutableListOf<Activity>()
+private val started = mutableListOf<ActivityController<out Activity>>()
 
 /** Starts [type] as Android does (create, start, resume, visible), optionally from [intent]. */
 fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
     Robolectric.buildActivity(type, intent).setup().also {
-        started.removeAll { a -> a.isDestroyed }
-        started += it.get()
+        started += it
         idle()
     }
+
+/**
+ * Destroys what [launch] started and runs the frames still due, so no Compose frame is left
+ * pending when Robolectric resets the main looper for the next test.
+ */
+fun closeActivities() {
+    idle()
+    started.filter { !it.get().isDestroyed }.forEach { it.close() }
+    idle()
+    started.clear()
+}
 
 /**
  * Runs main-looper time (frames, delays) forward, then lays out what Compose composed meanwhile,
@@ -73,7 +88,9 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityContr
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 fun idle(ms: Long = 100) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    for (activity in started.filter { !it.isDestroyed }) composeRoot(activity.window.decorView)?.measureAndLayoutForTest()
+    for (activity in started.map { it.get() }.filter { !it.isDestroyed }) {
+        composeRoot(activity.window.decorView)?.measureAndLayoutForTest()
+    }
 }
 
 /** Runs frames until [check] holds; real time passes too, for work on background threads. */
@@ -145,6 +162,33 @@ fun press(activity: Activity, keyCode: Int) {
     }
     idle()
 }
+
+/** Answers the document picker the activity just opened with [uri], as the user picking it would. */
+fun pick(activity: Activity, uri: Uri) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).nextStartedActivity // the same picker intent, also listed there
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    idle()
+}
+
+/** A content:// URI for a file under the cache's share/ folder, through the app's FileProvider. */
+fun contentUri(name: String, bytes: ByteArray): Uri {
+    val context = RuntimeEnvironment.getApplication()
+    val file = File(context.cacheDir, "share/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+    return FileProvider.getUriForFile(context, "${context.packageName}.updates", file)
+}
+
+/** The activities started since the last call, waiting for [count] of them. */
+fun startedActivities(activity: Activity, count: Int = 1): List<Intent> {
+    val out = mutableListOf<Intent>()
+    waitUntil("$count started activities") {
+        generateSequence { shadowOf(activity).nextStartedActivity }.toCollection(out)
+        out.size >= count
+    }
+    return out
+}
+
+fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("zentavio", Context.MODE_PRIVATE)
 
 /** Lines the core stand-in logged, from the app's files folder. */
 fun coreLog(activity: Activity): List<String> =
