@@ -27,7 +27,7 @@ class HomeTest {
 
     @Before
     fun setUp() {
-        grantAllFilesAccess()
+        setUpDevice()
         folderGame(library, "alpha", "CUSA00001", "Alpha Run")
         folderGame(library, "zeta", "CUSA00002", "Zeta Quest")
     }

@@ -24,7 +24,7 @@ class LibraryTest {
     fun tearDown() = closeActivities()
 
     @Before
-    fun setUp() = grantAllFilesAccess()
+    fun setUp() = setUpDevice()
 
     @Test
     fun scansEveryFolderOnceSortedByTitleAndRefreshes() {

@@ -22,7 +22,7 @@ class SettingsTest {
     private val settings get() = Settings(context)
 
     @Before
-    fun setUp() = grantAllFilesAccess()
+    fun setUp() = setUpDevice()
 
     @After
     fun tearDown() = closeActivities()

@@ -32,8 +32,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Gives the device a shared storage volume and the app all-files access to it, as MainActivity asks. */
-fun grantAllFilesAccess() {
+/**
+ * Sets up the device for MainActivity: a shared storage volume the app has all-files access to.
+ * Also forgets FileProvider's per-process paths, which would still name the previous test's folders.
+ */
+fun setUpDevice() {
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .let { (it.get(null) as MutableMap<*, *>).clear() }
     val context = RuntimeEnvironment.getApplication()
     ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("storage"))
     ShadowEnvironment.addExternalDir("emulated")
@@ -71,14 +76,18 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityContr
     }
 
 /**
- * Destroys what [launch] started and runs the frames still due, so no Compose frame is left
- * pending when Robolectric resets the main looper for the next test.
+ * Destroys what [launch] started, then runs the main looper while work from other threads (IO
+ * results, delays) comes back to it: Compose's main dispatcher is one per process, and a dispatch
+ * still queued when Robolectric resets the looper for the next test would stall it for good.
  */
 fun closeActivities() {
     idle()
     started.filter { !it.get().isDestroyed }.forEach { it.close() }
-    idle()
     started.clear()
+    repeat(25) {
+        idle(20)
+        Thread.sleep(20)
+    }
 }
 
 /**
@@ -186,6 +195,11 @@ fun startedActivities(activity: Activity, count: Int = 1): List<Intent> {
         out.size >= count
     }
     return out
+}
+
+/** Puts back the releases API address the run gave (the build points it at this machine). */
+fun restoreReleasesApi(api: String?) {
+    if (api == null) System.clearProperty(DriverCatalog.API_PROPERTY) else System.setProperty(DriverCatalog.API_PROPERTY, api)
 }
 
 fun prefs(): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("zentavio", Context.MODE_PRIVATE)
