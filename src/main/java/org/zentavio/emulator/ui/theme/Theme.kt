@@ -1,8 +1,10 @@
 package org.zentavio.emulator.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 /** The app's colours: dark surfaces, one blue accent, and status colours for good / bad / warn. */
@@ -21,7 +23,7 @@ object Capy {
     val scrim = Color(0xB3000000)
 }
 
-/** Material 3 dark theme built from the [Capy] colours. */
+/** Material 3 dark theme built from the [Capy] colours; text without a colour of its own is light. */
 @Composable
 fun CapyPS5Theme(content: @Composable () -> Unit) {
     MaterialTheme(
@@ -37,6 +39,7 @@ fun CapyPS5Theme(content: @Composable () -> Unit) {
             onSurfaceVariant = Capy.textSecondary,
             error = Capy.bad,
         ),
-        content = content,
-    )
+    ) {
+        CompositionLocalProvider(LocalContentColor provides Capy.textPrimary, content = content)
+    }
 }
