@@ -3,6 +3,7 @@ package org.zentavio.emulator
 import android.app.Activity
 import android.content.Context
 import android.hardware.input.InputManager
+import android.system.OsConstants
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowOs
 import org.zentavio.emulator.model.GameItem
 
 /** A game started as the home screen starts it, with the core stand-in behind NativeBridge. */
@@ -142,8 +144,9 @@ class GameActivityTest {
         awaitText(activity, "Resume")
         assertEquals("nativeSendControllerInput 0 0.00 0.00 0.00 0.00 0.00 0.00", lastPad(activity))
         val sent = coreLog(activity).count { it.startsWith("nativeSendControllerInput") }
-        // In the menu the pad moves through it: Right twice is Layers.
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        // In the menu the pad moves through it: the stick held right moves once, then the d-pad;
+        // that is Layers.
+        repeat(2) { activity.dispatchGenericMotionEvent(motion); idle() }
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         press(activity, KeyEvent.KEYCODE_BUTTON_A)
         awaitText(activity, "Render passes of the running game; turn one off to see what it draws.")
@@ -274,6 +277,9 @@ class GameActivityTest {
         assertTrue(coreLog(activity).contains("nativeClearSkippedPasses"))
         idle(600)
         assertEquals(listOf("ON", "ON", "ON"), texts(activity).filter { it == "ON" || it == "OFF" })
+        // Passes the core stops reporting keep their rows, as not drawn.
+        NativeBridge.nativeStopGame()
+        waitUntil("passes not drawn") { texts(activity).count { it.startsWith("Not drawn") } == 3 }
     }
 
     @Test
@@ -286,13 +292,17 @@ class GameActivityTest {
         closeActivities()
 
         prefs.edit().putString("overlay_mode", "Full").putLong("opt_FrameLimit", 30).commit()
+        // The device's memory page size, which Robolectric leaves at 0.
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096)
         val full = start()
         // The longest frame comes straight from the core (the 30 FPS limit), the frame time from its frame count.
         val frame = Regex("Frame \\d+\\.\\d ms · max 33\\.3 ms")
         waitUntil("a frame time") {
             texts(full).any { frame.matches(it) && !it.startsWith("Frame 0.0") }.also { if (!it) Thread.sleep(50) }
         }
-        assertTrue(texts(full).any { it.startsWith("RAM ") })
+        // CPU load and the app's memory come from /proc.
+        waitUntil("CPU load") { texts(full).any { Regex("CPU \\d+%").matches(it) } }
+        assertTrue(texts(full).toString(), texts(full).any { Regex("App RAM [1-9]\\d* MB").matches(it) })
         closeActivities()
 
         prefs.edit().putString("overlay_mode", "Off").commit()

@@ -5,8 +5,6 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.view.KeyEvent
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
@@ -94,24 +92,4 @@ class LibraryTest {
 
     private fun settings(key: String, value: String) =
         context.getSharedPreferences("zentavio", Context.MODE_PRIVATE).edit().putString(key, value).commit()
-
-    /** A param.sfo holding the given UTF-8 string entries. */
-    private fun sfo(vararg entries: Pair<String, String>): ByteArray {
-        val keys = entries.joinToString("") { it.first + "\u0000" }.toByteArray()
-        val data = entries.map { (it.second + "\u0000").toByteArray() }
-        val keyStart = 20 + entries.size * 16
-        val dataStart = keyStart + keys.size
-        val buf = ByteBuffer.allocate(dataStart + data.sumOf { it.size }).order(ByteOrder.LITTLE_ENDIAN)
-        buf.putInt(0x46535000).putInt(0x101).putInt(keyStart).putInt(dataStart).putInt(entries.size)
-        var keyOff = 0
-        var dataOff = 0
-        entries.forEachIndexed { i, (key, _) ->
-            buf.putShort(keyOff.toShort()).putShort(0x0204).putInt(data[i].size).putInt(data[i].size).putInt(dataOff)
-            keyOff += key.length + 1
-            dataOff += data[i].size
-        }
-        buf.put(keys)
-        data.forEach { buf.put(it) }
-        return buf.array()
-    }
 }

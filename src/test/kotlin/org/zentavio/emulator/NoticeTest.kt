@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -78,6 +80,20 @@ class NoticeTest {
         assertEquals("content://${context.packageName}.updates/updates/update.apk", install.dataString)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         awaitNoText(activity, "Allow installing from this app, then tap Install again.")
+    }
+
+    @Test
+    fun updateCheckWantsANewerPublishedReleaseWithAnApk() = runBlocking {
+        assertEquals("v1.1.0", Updater.checkForUpdate("1.0.0")?.tag)
+        // Versions compare by their numbers, not as text.
+        assertNull(Updater.checkForUpdate("1.1.0"))
+        assertNull(Updater.checkForUpdate("1.10.0"))
+        val newer = File(releases, "Alex-Example/ZentaVio/v1.2.0").apply { mkdirs() }
+        File(newer, "release.properties").writeText("published=2026-02-15T00:00:00Z\n")
+        File(newer, "notes.txt").writeText("no apk in this one")
+        assertNull(Updater.checkForUpdate("1.0.0"))
+        System.setProperty(DriverCatalog.API_PROPERTY, "http://127.0.0.1:1")
+        assertNull(Updater.checkForUpdate("1.0.0"))
     }
 
     @Test

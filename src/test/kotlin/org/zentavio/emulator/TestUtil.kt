@@ -24,6 +24,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -220,3 +222,42 @@ fun folderGame(root: File, dir: String, titleId: String, title: String): File =
     }
 
 val ELF = byteArrayOf(0x7F, 0x45, 0x4C, 0x46, 2, 1, 1, 0)
+
+/** A param.sfo holding the given UTF-8 string entries. */
+fun sfo(vararg entries: Pair<String, String>): ByteArray {
+    val keys = entries.joinToString("") { it.first + "\u0000" }.toByteArray()
+    val data = entries.map { (it.second + "\u0000").toByteArray() }
+    val keyStart = 20 + entries.size * 16
+    val dataStart = keyStart + keys.size
+    val buf = ByteBuffer.allocate(dataStart + data.sumOf { it.size }).order(ByteOrder.LITTLE_ENDIAN)
+    buf.putInt(0x46535000).putInt(0x101).putInt(keyStart).putInt(dataStart).putInt(entries.size)
+    var keyOff = 0
+    var dataOff = 0
+    entries.forEachIndexed { i, (key, _) ->
+        buf.putShort(keyOff.toShort()).putShort(0x0204).putInt(data[i].size).putInt(data[i].size).putInt(dataOff)
+        keyOff += key.length + 1
+        dataOff += data[i].size
+    }
+    buf.put(keys)
+    data.forEach { buf.put(it) }
+    return buf.array()
+}
+
+/** A trophy package in the layout Trophies.readToc reads: header, table of contents, then the files. */
+fun trophyPackage(files: List<Pair<String, ByteArray>>): ByteArray {
+    val tocOffset = 64
+    var offset = tocOffset + 32 + files.size * 64
+    val total = offset + files.sumOf { it.second.size }
+    val buf = ByteBuffer.allocate(total)
+    buf.putInt(0xB228C60A.toInt()).putInt(1).putLong(total.toLong()).putInt(files.size).putInt(tocOffset)
+    files.forEachIndexed { i, (name, bytes) ->
+        buf.position(tocOffset + 32 + i * 64)
+        buf.put(name.toByteArray())
+        buf.position(tocOffset + 32 + i * 64 + 32)
+        buf.putLong(offset.toLong()).putLong(bytes.size.toLong())
+        buf.position(offset)
+        buf.put(bytes)
+        offset += bytes.size
+    }
+    return buf.array()
+}

@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Environment
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +30,7 @@ class TrophyTest {
         setUpDevice()
         val game = folderGame(library, "alpha", "CUSA00001", "Alpha Run")
         File(game, "sce_sys/trophy2").mkdirs()
-        File(game, "sce_sys/trophy2/trophy00.ucp").writeBytes(trophyPackage())
+        File(game, "sce_sys/trophy2/trophy00.ucp").writeBytes(trophyPackage(alphaTrophies()))
         // Trophies 1 and 3 unlocked, 3 the later; ticks are microseconds since 0001-01-01.
         val epoch = 62_135_596_800_000_000L
         File(context.filesDir, "_Trophies/CUSA00001").mkdirs()
@@ -48,31 +47,13 @@ class TrophyTest {
             .compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    /** A trophy package in the layout Trophies.readToc reads: header, table of contents, then the files. */
-    private fun trophyPackage(): ByteArray {
-        val files = listOf(
-            "tropconf.json" to """{"defaultLanguage":"en-US","trophies":[{"id":0,"grade":"P"},{"id":1,"grade":"G"},
-                {"id":2,"grade":"B","hidden":true},{"id":3,"grade":"S","hidden":true}]}""".toByteArray(),
-            "tropmeta_en-US.json" to """{"metadata":{"titleMetadata":{"name":"Alpha Trophies"},"trophyMetadata":[
-                {"id":0,"name":"All done","detail":"Earn every trophy"},{"id":1,"name":"Boss down","detail":"Beat the boss"},
-                {"id":2,"name":"Secret room","detail":"Find the room"},{"id":3,"name":"Secret ending","detail":"See it"}]}}""".toByteArray(),
-        ) + (0..3).map { String.format("trop%04d.png", it) to icon(Color.rgb(40 * it, 90, 200)) }
-        val tocOffset = 64
-        var offset = tocOffset + 32 + files.size * 64
-        val total = offset + files.sumOf { it.second.size }
-        val buf = ByteBuffer.allocate(total)
-        buf.putInt(0xB228C60A.toInt()).putInt(1).putLong(total.toLong()).putInt(files.size).putInt(tocOffset)
-        files.forEachIndexed { i, (name, bytes) ->
-            buf.position(tocOffset + 32 + i * 64)
-            buf.put(name.toByteArray())
-            buf.position(tocOffset + 32 + i * 64 + 32)
-            buf.putLong(offset.toLong()).putLong(bytes.size.toLong())
-            buf.position(offset)
-            buf.put(bytes)
-            offset += bytes.size
-        }
-        return buf.array()
-    }
+    private fun alphaTrophies() = listOf(
+        "tropconf.json" to """{"defaultLanguage":"en-US","trophies":[{"id":0,"grade":"P"},{"id":1,"grade":"G"},
+            {"id":2,"grade":"B","hidden":true},{"id":3,"grade":"S","hidden":true}]}""".toByteArray(),
+        "tropmeta_en-US.json" to """{"metadata":{"titleMetadata":{"name":"Alpha Trophies"},"trophyMetadata":[
+            {"id":0,"name":"All done","detail":"Earn every trophy"},{"id":1,"name":"Boss down","detail":"Beat the boss"},
+            {"id":2,"name":"Secret room","detail":"Find the room"},{"id":3,"name":"Secret ending","detail":"See it"}]}}""".toByteArray(),
+    ) + (0..3).map { String.format("trop%04d.png", it) to icon(Color.rgb(40 * it, 90, 200)) }
 
     private fun openTrophies(): Activity {
         val activity = launch(MainActivity::class.java).get()
