@@ -73,7 +73,7 @@ class GameActivityTest {
         File(driverDir, "libvulkan_turnip.so").writeText("so")
         File(driverDir, "meta.json").writeText("""{"name":"Turnip","driverVersion":"1","libraryName":"libvulkan_turnip.so"}""")
         prefs.edit().putLong("opt_ResolutionScale", 500).putLong("game_CUSA00042_FrameLimit", 30)
-            .putString("gpu_driver", "Turnip_1").putString("button_layout", "Nintendo").commit()
+            .putString("game_CUSA00042_gpu_driver", "Turnip_1").putString("button_layout", "Nintendo").commit()
         val locale = Locale.getDefault()
         Locale.setDefault(Locale.FRANCE)
         try {

@@ -15,8 +15,12 @@ class SettingsRulesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val locale = Locale.getDefault()
 
+    /** Settings are Compose state: their writes are applied on the main looper, which must run before the next test. */
     @After
-    fun restoreLocale() = Locale.setDefault(locale)
+    fun tearDown() {
+        Locale.setDefault(locale)
+        closeActivities()
+    }
 
     @Test
     fun effectiveOptionPrefersTheGameThenTheUnrealResolutionThenTheGlobalValue() {
