@@ -74,9 +74,9 @@ object GpuDrivers {
                 ?: libName.removeSuffix(".so")
             val version = meta?.optString("driverVersion")
             // The folder name becomes the driver id, e.g. "My Driver" with no version gives
-            // "My_Driver".
+            // "My_Driver"; a name of dots alone or nothing gives "_", a folder of its own.
             val folderName = "$displayName ${version.orEmpty()}".trim()
-                .replace(Regex("[^A-Za-z0-9._-]+"), "_")
+                .replace(Regex("[^A-Za-z0-9._-]+|^\\.*$"), "_")
 
             // Re-importing the same name and version replaces the installed driver.
             val dest = File(root(context), folderName).apply { deleteRecursively() }

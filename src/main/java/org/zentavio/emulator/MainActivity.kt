@@ -118,8 +118,8 @@ class MainActivity : CapyActivity() {
             }
         }
 
-        // Deep launch from an intent: boot the given game directly.
-        intent?.getStringExtra("launch_elf")?.let { if (File(it).exists()) it else null }?.let { elf ->
+        // Deep launch from an intent: boot the given game directly, once, not again on recreation.
+        if (savedInstanceState == null) intent?.getStringExtra("launch_elf")?.let { if (File(it).exists()) it else null }?.let { elf ->
             val gameDir = intent.getStringExtra("launch_dir") ?: File(elf).parent ?: ""
             // Without launch_dir, the game dir is the ELF's parent, or an empty path when it has
             // none.
@@ -132,7 +132,7 @@ class MainActivity : CapyActivity() {
                 // The scan reruns whenever the configured paths change or storageCheck is bumped
                 // in onResume.
                 LaunchedEffect(settings.libraryPaths, storageCheck) {
-                    games.clear(); games += scanLibrary()
+                    withContext(Dispatchers.IO) { scanLibrary() }.let { games.clear(); games += it }
                 }
 
                 Box(Modifier.fillMaxSize()) {
@@ -163,7 +163,11 @@ class MainActivity : CapyActivity() {
                                 }
                             }
                         },
-                        onRefresh = { games.clear(); games += scanLibrary() },
+                        onRefresh = {
+                            lifecycleScope.launch {
+                                withContext(Dispatchers.IO) { scanLibrary() }.let { games.clear(); games += it }
+                            }
+                        },
                         onAddStorage = { settings.addLibraryPath(it) },
                         onClearShaderCache = ::clearShaderCache,
                         onSaveLog = ::saveLog,

@@ -22,7 +22,7 @@ object Trophies {
     private const val UNIX_EPOCH_TICK: Long = 62_135_596_800_000_000L
 
     fun packageFile(gameDir: String, service: Int = 0): File =
-        File(gameDir, String.format("sce_sys/trophy2/trophy%02d.ucp", service))
+        File(gameDir, String.format(Locale.ROOT, "sce_sys/trophy2/trophy%02d.ucp", service))
 
     fun hasTrophies(gameDir: String): Boolean = packageFile(gameDir).isFile
 
@@ -70,7 +70,7 @@ object Trophies {
                                     hidden = item.optBoolean("hidden"),
                                     group = if (item.has("groupId")) id(item.opt("groupId")) else -1,
                                     unlockedAt = unlockedAt[id],
-                                    icon = toc[String.format("trop%04d.png", id)],
+                                    icon = toc[String.format(Locale.ROOT, "trop%04d.png", id)],
                                 )
                             )
                         }

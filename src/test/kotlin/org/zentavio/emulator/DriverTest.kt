@@ -94,6 +94,13 @@ class DriverTest {
         assertEquals("", Settings(context).gpuDriver())
         assertEquals(listOf("libvulkan_adreno"), GpuDrivers.list(context).map { it.id })
         awaitNoText(activity, "Delete Turnip 24.1")
+
+        // A name of dots gets a folder of its own; the app's other files stay.
+        val other = File(context.filesDir, "other.txt").apply { writeText("kept") }
+        import(activity, zip("meta.json" to """{"name":"..","libraryName":"libdots.so"}""", "libdots.so" to "so"),
+            "Installed and selected ..")
+        assertEquals(listOf("_", "libvulkan_adreno"), GpuDrivers.list(context).map { it.id }.sorted())
+        assertTrue(other.isFile)
     }
 
     private fun release(repo: String, tag: String, published: String, vararg assets: Pair<String, ByteArray>, draft: Boolean = false) {

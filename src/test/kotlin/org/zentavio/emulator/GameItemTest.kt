@@ -37,6 +37,10 @@ class GameItemTest {
         assertTrue(french.isPs4)
         Locale.setDefault(Locale.GERMANY)
         assertEquals("Game", GameItem.fromGameDir(dir).titleName)
+        // A locale with its own digits still finds its record.
+        File(dir, "sce_sys/param.sfo").writeBytes(sfo("TITLE" to "Game", "TITLE_21" to "لعبة"))
+        Locale.setDefault(Locale("ar"))
+        assertEquals("لعبة", GameItem.fromGameDir(dir).titleName)
         // Not an SFO: the folder's name stays.
         File(dir, "sce_sys/param.sfo").writeText("not an sfo file at all")
         assertEquals("sfo", GameItem.fromGameDir(dir).titleName)

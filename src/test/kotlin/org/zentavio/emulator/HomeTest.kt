@@ -79,6 +79,10 @@ class HomeTest {
             .putExtra("launch_dir", zeta.absolutePath)
         launch(MainActivity::class.java, intent).let { controller ->
             assertLaunched(startedActivities(controller.get()).single(), zeta, File(zeta, "eboot.bin"), "CUSA00002", "Zeta Quest")
+            // Recreated, as on rotation, it does not boot the game again.
+            controller.recreate()
+            idle(500)
+            assertNull(org.robolectric.Shadows.shadowOf(controller.get()).nextStartedActivity)
         }
         // Without launch_dir the ELF's folder is the game's; a missing ELF launches nothing.
         val loose = File(library, "demo.elf").apply { writeBytes(ELF) }
@@ -137,6 +141,7 @@ class HomeTest {
         File(library, "zeta/Engine").mkdirs()
         launch(MainActivity::class.java).let { controller ->
             val activity = controller.get()
+            awaitText(activity, "Zeta Quest")
             press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
             press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
             press(activity, KeyEvent.KEYCODE_BUTTON_A)

@@ -38,7 +38,8 @@ class TrophiesRulesTest {
 
     @Test
     fun namesFollowTheDeviceLanguageThenTheDefaultAndBadEntriesAreDropped() {
-        write(listOf(conf, meta("en-US", "Trophies"), meta("fr-CA", "Trophées"), meta("de-DE", "Trophäen")))
+        write(listOf(conf, meta("en-US", "Trophies"), meta("fr-CA", "Trophées"), meta("de-DE", "Trophäen"),
+            "trop0001.png" to "png"))
         Locale.setDefault(Locale.FRANCE)
         val set = load()!!
         assertEquals("Trophées", set.title)
@@ -46,6 +47,10 @@ class TrophiesRulesTest {
         assertEquals(listOf(0 to Grade.Bronze, 1 to Grade.Gold), set.trophies.map { it.id to it.grade })
         Locale.setDefault(Locale.JAPAN)
         assertEquals("Trophäen", load()!!.title)
+        // A locale with its own digits still finds the package and the icons.
+        Locale.setDefault(Locale("ar"))
+        val arabic = load()!!
+        assertEquals(listOf(null, "png"), arabic.trophies.map { Trophies.readIcon(arabic, it)?.decodeToString() })
     }
 
     @Test

@@ -59,7 +59,7 @@ data class GameItem(
                     // The active locale's TITLE_xx record, else TITLE, else
                     // the folder name.
                     val localized = SFO_LANGUAGES[java.util.Locale.getDefault().language]
-                        ?.let { p["TITLE_%02d".format(it)] as? String }
+                        ?.let { p["TITLE_%02d".format(java.util.Locale.ROOT, it)] as? String }
                         ?.ifEmpty { null }
                     titleName = localized
                         ?: (p["TITLE"] as? String)?.ifEmpty { null }
