@@ -61,7 +61,7 @@ class MainActivity : CapyActivity() {
 
     lateinit var settings: Settings
 
-    /** Re-scan the library when this changes (bumped on resume). */
+    /** Re-scan the library when this changes (bumped on resume and by refresh). */
     var storageCheck by mutableIntStateOf(0)
         private set
     /** A crash report from the last session, shown as a dialog until dismissed. */
@@ -130,7 +130,7 @@ class MainActivity : CapyActivity() {
             CapyPS5Theme {
                 val games = remember { mutableStateListOf<GameItem>() }
                 // The scan reruns whenever the configured paths change or storageCheck is bumped
-                // in onResume.
+                // in onResume or by refresh.
                 LaunchedEffect(settings.libraryPaths, storageCheck) {
                     withContext(Dispatchers.IO) { scanLibrary() }.let { games.clear(); games += it }
                 }
@@ -163,11 +163,7 @@ class MainActivity : CapyActivity() {
                                 }
                             }
                         },
-                        onRefresh = {
-                            lifecycleScope.launch {
-                                withContext(Dispatchers.IO) { scanLibrary() }.let { games.clear(); games += it }
-                            }
-                        },
+                        onRefresh = { storageCheck++ },
                         onAddStorage = { settings.addLibraryPath(it) },
                         onClearShaderCache = ::clearShaderCache,
                         onSaveLog = ::saveLog,
