@@ -184,7 +184,7 @@ fun HomeScreen(
         }
     }
     val rowKeys = game?.let {
-        HomeScreenLambda16(games, it, onNavigate, selectedIndex, focusedIndex, showOptions, pendingGame)
+        GameKeyHandler(games, it, onNavigate, selectedIndex, focusedIndex, showOptions, pendingGame)
     }
     val subScreenOpen = showSettings || showOptions.value || trophyGame != null
     OnNavKey(enabled = !dialogOpen && !subScreenOpen) { key ->
