@@ -36,8 +36,8 @@ abstract class CapyActivity : ComponentActivity() {
    * Keeps the screen on and draws edge to edge, hiding the system bars until the user swipes them
    * back.
    */
-  override fun onCreate(inst: Bundle?) {
-    super.onCreate(inst)
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     WindowCompat.setDecorFitsSystemWindows(window, false)
     val ic = WindowCompat.getInsetsController(window, window.decorView)
@@ -66,7 +66,7 @@ abstract class CapyActivity : ComponentActivity() {
   protected var swapFaceButtons: Boolean = false
 
   // Pause combo: Select + Start.
-  private val pauseCombo = (1 shl 0) or (1 shl 3)
+  private val pauseCombo = NativeBridge.BTN_SELECT or NativeBridge.BTN_START
 
   // Last non-zero stick direction emitted while in UI mode — re-emit on
   // direction change only, not on every motion event.
@@ -109,51 +109,50 @@ abstract class CapyActivity : ComponentActivity() {
   }
 
   private fun padMask(keyCode: Int): Int {
-    val k = faceSwapped(keyCode)
-    return when (k) {
+    return when (faceSwapped(keyCode)) {
       // Back shares bit 13 with B, but only a back from a gamepad or joystick gets here, since
       // dispatchKeyEvent diverts back from other sources first.
-      KeyEvent.KEYCODE_BACK -> 1 shl 13
-      KeyEvent.KEYCODE_BUTTON_A -> 1 shl 14
-      KeyEvent.KEYCODE_BUTTON_B -> 1 shl 13
-      KeyEvent.KEYCODE_BUTTON_X -> 1 shl 15
-      KeyEvent.KEYCODE_BUTTON_Y -> 1 shl 12
-      KeyEvent.KEYCODE_BUTTON_START -> 1 shl 3
-      KeyEvent.KEYCODE_BUTTON_SELECT -> 1 shl 0
-      KeyEvent.KEYCODE_BUTTON_L1 -> 1 shl 10
-      KeyEvent.KEYCODE_BUTTON_R1 -> 1 shl 11
-      KeyEvent.KEYCODE_BUTTON_L2 -> 1 shl 8
-      KeyEvent.KEYCODE_BUTTON_R2 -> 1 shl 9
-      KeyEvent.KEYCODE_BUTTON_THUMBL -> 1 shl 1
-      KeyEvent.KEYCODE_BUTTON_THUMBR -> 1 shl 2
-      KeyEvent.KEYCODE_DPAD_UP -> 1 shl 4
-      KeyEvent.KEYCODE_DPAD_LEFT -> 1 shl 7
-      KeyEvent.KEYCODE_DPAD_RIGHT -> 1 shl 5
-      KeyEvent.KEYCODE_DPAD_DOWN -> 1 shl 6
+      KeyEvent.KEYCODE_BACK -> NativeBridge.BTN_CIRCLE
+      KeyEvent.KEYCODE_BUTTON_A -> NativeBridge.BTN_CROSS
+      KeyEvent.KEYCODE_BUTTON_B -> NativeBridge.BTN_CIRCLE
+      KeyEvent.KEYCODE_BUTTON_X -> NativeBridge.BTN_SQUARE
+      KeyEvent.KEYCODE_BUTTON_Y -> NativeBridge.BTN_TRIANGLE
+      KeyEvent.KEYCODE_BUTTON_START -> NativeBridge.BTN_START
+      KeyEvent.KEYCODE_BUTTON_SELECT -> NativeBridge.BTN_SELECT
+      KeyEvent.KEYCODE_BUTTON_L1 -> NativeBridge.BTN_L1
+      KeyEvent.KEYCODE_BUTTON_R1 -> NativeBridge.BTN_R1
+      KeyEvent.KEYCODE_BUTTON_L2 -> NativeBridge.BTN_L2
+      KeyEvent.KEYCODE_BUTTON_R2 -> NativeBridge.BTN_R2
+      KeyEvent.KEYCODE_BUTTON_THUMBL -> NativeBridge.BTN_L3
+      KeyEvent.KEYCODE_BUTTON_THUMBR -> NativeBridge.BTN_R3
+      KeyEvent.KEYCODE_DPAD_UP -> NativeBridge.BTN_UP
+      KeyEvent.KEYCODE_DPAD_LEFT -> NativeBridge.BTN_LEFT
+      KeyEvent.KEYCODE_DPAD_RIGHT -> NativeBridge.BTN_RIGHT
+      KeyEvent.KEYCODE_DPAD_DOWN -> NativeBridge.BTN_DOWN
       else -> 0
     }
   }
 
-  override fun dispatchKeyEvent(e: KeyEvent): Boolean {
-    val down = e.action == KeyEvent.ACTION_DOWN
+  override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+    val down = event.action == KeyEvent.ACTION_DOWN
 
     // ── UI mode: just emit nav events and consume.
     if (InputRouter.routeToUi) {
-      val nav = UiInput.fromKeyCode(e.keyCode)
+      val nav = UiInput.fromKeyCode(event.keyCode)
       if (nav != null) {
         // Emits on repeat counts 0, 3, 6 and so on, so a held key moves once on press and then on
         // every third auto-repeat; key-up is consumed without emitting.
-        if (down && (e.repeatCount % 3 == 0)) UiInput.emit(nav)
+        if (down && (event.repeatCount % 3 == 0)) UiInput.emit(nav)
         return true
       }
-      return super.dispatchKeyEvent(e)
+      return super.dispatchKeyEvent(event)
     }
 
     // ── Game mode: full gamepad routing.
-    val isReal = !e.isFromSource(InputDevice.SOURCE_GAMEPAD) && !e.isFromSource(InputDevice.SOURCE_JOYSTICK)
-    val isBackExit = e.keyCode == KeyEvent.KEYCODE_BACK && isReal
+    val isReal = !event.isFromSource(InputDevice.SOURCE_GAMEPAD) && !event.isFromSource(InputDevice.SOURCE_JOYSTICK)
+    val isBackExit = event.keyCode == KeyEvent.KEYCODE_BACK && isReal
 
-    if (e.keyCode == KeyEvent.KEYCODE_BUTTON_MODE || isBackExit) {
+    if (event.keyCode == KeyEvent.KEYCODE_BUTTON_MODE || isBackExit) {
       // Let the back handler consume it first; otherwise request a pause.
       if (down) {
         // A back callback that returns true ends handling; otherwise a pause is requested. Key-up
@@ -164,12 +163,12 @@ abstract class CapyActivity : ComponentActivity() {
       return true
     }
 
-    val mask = padMask(e.keyCode)
+    val mask = padMask(event.keyCode)
     if (mask == 0) {
-      return super.dispatchKeyEvent(e)
+      return super.dispatchKeyEvent(event)
     }
 
-    if (e.repeatCount > 0) return true
+    if (event.repeatCount > 0) return true
     keyButtons = if (down) keyButtons or mask else keyButtons and mask.inv()
     // Checked after the bit is stored: pressing Start while Select is held sets bits 0 and 3,
     // requests a pause and returns before sendPad, so that press is not sent.
@@ -181,14 +180,14 @@ abstract class CapyActivity : ComponentActivity() {
     return true
   }
 
-  override fun dispatchGenericMotionEvent(e: MotionEvent): Boolean {
-    if (!e.isFromSource(InputDevice.SOURCE_CLASS_JOYSTICK)) {
-      return super.dispatchGenericMotionEvent(e)
+  override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
+    if (!event.isFromSource(InputDevice.SOURCE_CLASS_JOYSTICK)) {
+      return super.dispatchGenericMotionEvent(event)
     }
-    val lx = e.getAxisValue(MotionEvent.AXIS_X)
-    val ly = e.getAxisValue(MotionEvent.AXIS_Y)
-    val hatX = e.getAxisValue(MotionEvent.AXIS_HAT_X)
-    val hatY = e.getAxisValue(MotionEvent.AXIS_HAT_Y)
+    val lx = event.getAxisValue(MotionEvent.AXIS_X)
+    val ly = event.getAxisValue(MotionEvent.AXIS_Y)
+    val hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X)
+    val hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y)
 
     if (InputRouter.routeToUi) {
       // Map the hat (or the stick when the hat is idle) to a one-shot nav
@@ -214,21 +213,21 @@ abstract class CapyActivity : ComponentActivity() {
 
     physicalLx = lx
     physicalLy = ly
-    physicalRx = e.getAxisValue(MotionEvent.AXIS_Z)
-    physicalRy = e.getAxisValue(MotionEvent.AXIS_RZ)
+    physicalRx = event.getAxisValue(MotionEvent.AXIS_Z)
+    physicalRy = event.getAxisValue(MotionEvent.AXIS_RZ)
     // Takes the larger of trigger and brake, or of trigger and gas, so pads that report either
     // axis drive L2 and R2.
-    physicalL2 = maxOf(e.getAxisValue(MotionEvent.AXIS_LTRIGGER), e.getAxisValue(MotionEvent.AXIS_BRAKE))
-    physicalR2 = maxOf(e.getAxisValue(MotionEvent.AXIS_RTRIGGER), e.getAxisValue(MotionEvent.AXIS_GAS))
+    physicalL2 = maxOf(event.getAxisValue(MotionEvent.AXIS_LTRIGGER), event.getAxisValue(MotionEvent.AXIS_BRAKE))
+    physicalR2 = maxOf(event.getAxisValue(MotionEvent.AXIS_RTRIGGER), event.getAxisValue(MotionEvent.AXIS_GAS))
 
     // Triggers past 0.1 also set the L2 and R2 bits, and the hat sets the same d-pad bits that
     // padMask uses for d-pad keys.
-    setAxisButton(1 shl 8, physicalL2 > 0.1f)
-    setAxisButton(1 shl 9, physicalR2 > 0.1f)
-    setAxisButton(1 shl 7, hatX < -0.5f)
-    setAxisButton(1 shl 5, hatX > 0.5f)
-    setAxisButton(1 shl 4, hatY < -0.5f)
-    setAxisButton(1 shl 6, hatY > 0.5f)
+    setAxisButton(NativeBridge.BTN_L2, physicalL2 > 0.1f)
+    setAxisButton(NativeBridge.BTN_R2, physicalR2 > 0.1f)
+    setAxisButton(NativeBridge.BTN_LEFT, hatX < -0.5f)
+    setAxisButton(NativeBridge.BTN_RIGHT, hatX > 0.5f)
+    setAxisButton(NativeBridge.BTN_UP, hatY < -0.5f)
+    setAxisButton(NativeBridge.BTN_DOWN, hatY > 0.5f)
 
     sendPad()
     return true
