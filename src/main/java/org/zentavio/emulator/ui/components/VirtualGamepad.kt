@@ -67,9 +67,9 @@ fun VirtualGamepad(
                     // The L2 trigger axis is only ever 0 or 1 here. It changes together with its
                     // button bit, so one send carries both.
                     axes[4] = if (it) 1f else 0f
-                    button(256, it)
+                    button(NativeBridge.BTN_L2, it)
                 }
-                GamepadButton("L1", 56.dp, 36.dp) { button(1024, it) }
+                GamepadButton("L1", 56.dp, 36.dp) { button(NativeBridge.BTN_L1, it) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Bottom) {
                 DPad { bit, pressed -> button(bit, pressed) }
@@ -89,10 +89,10 @@ fun VirtualGamepad(
             horizontalAlignment = Alignment.End
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                GamepadButton("R1", 56.dp, 36.dp) { button(2048, it) }
+                GamepadButton("R1", 56.dp, 36.dp) { button(NativeBridge.BTN_R1, it) }
                 GamepadButton("R2", 56.dp, 36.dp) {
                     axes[5] = if (it) 1f else 0f
-                    button(512, it)
+                    button(NativeBridge.BTN_R2, it)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Bottom) {
@@ -110,11 +110,11 @@ fun VirtualGamepad(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top
         ) {
-            GamepadButton("CREATE", 70.dp, 30.dp, fontSize = 10) { button(1, it) }
+            GamepadButton("CREATE", 70.dp, 30.dp, fontSize = 10) { button(NativeBridge.BTN_SELECT, it) }
             if (showTouchpad) {
                 Touchpad(Modifier.size(220.dp, 96.dp))
             }
-            GamepadButton("OPTIONS", 70.dp, 30.dp, fontSize = 10) { button(8, it) }
+            GamepadButton("OPTIONS", 70.dp, 30.dp, fontSize = 10) { button(NativeBridge.BTN_START, it) }
             // The menu button acts only on press. It sets no bit and never reaches send.
             GamepadButton("☰", 36.dp, 30.dp, fontSize = 14) { if (it) onMenu() }
         }
@@ -212,20 +212,20 @@ fun AnalogStick(diameter: Dp = 116.dp, onMove: (Float, Float) -> Unit) {
 @Composable
 private fun DPad(onPress: (Int, Boolean) -> Unit) {
     Box(Modifier.size(124.dp), contentAlignment = Alignment.Center) {
-        Box(Modifier.align(Alignment.TopCenter)) { GamepadButton("▲", 42.dp, 42.dp) { onPress(16, it) } }
-        Box(Modifier.align(Alignment.BottomCenter)) { GamepadButton("▼", 42.dp, 42.dp) { onPress(64, it) } }
-        Box(Modifier.align(Alignment.CenterStart)) { GamepadButton("◀", 42.dp, 42.dp) { onPress(128, it) } }
-        Box(Modifier.align(Alignment.CenterEnd)) { GamepadButton("▶", 42.dp, 42.dp) { onPress(32, it) } }
+        Box(Modifier.align(Alignment.TopCenter)) { GamepadButton("▲", 42.dp, 42.dp) { onPress(NativeBridge.BTN_UP, it) } }
+        Box(Modifier.align(Alignment.BottomCenter)) { GamepadButton("▼", 42.dp, 42.dp) { onPress(NativeBridge.BTN_DOWN, it) } }
+        Box(Modifier.align(Alignment.CenterStart)) { GamepadButton("◀", 42.dp, 42.dp) { onPress(NativeBridge.BTN_LEFT, it) } }
+        Box(Modifier.align(Alignment.CenterEnd)) { GamepadButton("▶", 42.dp, 42.dp) { onPress(NativeBridge.BTN_RIGHT, it) } }
     }
 }
 
 @Composable
 private fun FaceButtons(onPress: (Int, Boolean) -> Unit) {
     Box(Modifier.size(124.dp), contentAlignment = Alignment.Center) {
-        Box(Modifier.align(Alignment.TopCenter)) { GamepadButton("△", 44.dp, 44.dp, color = Color(0xFF00FF7F)) { onPress(4096, it) } }
-        Box(Modifier.align(Alignment.BottomCenter)) { GamepadButton("✕", 44.dp, 44.dp, color = Color(0xFF4169E1)) { onPress(16384, it) } }
-        Box(Modifier.align(Alignment.CenterStart)) { GamepadButton("□", 44.dp, 44.dp, color = Color(0xFFFF69B4)) { onPress(32768, it) } }
-        Box(Modifier.align(Alignment.CenterEnd)) { GamepadButton("○", 44.dp, 44.dp, color = Color(0xFFFF4400)) { onPress(8192, it) } }
+        Box(Modifier.align(Alignment.TopCenter)) { GamepadButton("△", 44.dp, 44.dp, color = Color(0xFF00FF7F)) { onPress(NativeBridge.BTN_TRIANGLE, it) } }
+        Box(Modifier.align(Alignment.BottomCenter)) { GamepadButton("✕", 44.dp, 44.dp, color = Color(0xFF4169E1)) { onPress(NativeBridge.BTN_CROSS, it) } }
+        Box(Modifier.align(Alignment.CenterStart)) { GamepadButton("□", 44.dp, 44.dp, color = Color(0xFFFF69B4)) { onPress(NativeBridge.BTN_SQUARE, it) } }
+        Box(Modifier.align(Alignment.CenterEnd)) { GamepadButton("○", 44.dp, 44.dp, color = Color(0xFFFF4400)) { onPress(NativeBridge.BTN_CIRCLE, it) } }
     }
 }
 
