@@ -59,7 +59,7 @@ internal class PerfMonitor(private val context: Context) {
         delta / dt
       }
 
-    val targetFps = rate(0)
+    val gameFps = rate(NativeBridge.STAT_GAME_FRAMES)
     val memInfo = ActivityManager.MemoryInfo().also(activityManager::getMemoryInfo)
     val batteryIntent = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     val batteryTemp = batteryIntent
@@ -73,16 +73,16 @@ internal class PerfMonitor(private val context: Context) {
       (abs(currentUa.toFloat() / 1_000_000f) * voltageMv / 1000f)
     } else null
 
-    val emuFps = rate(1)
-    val gameFrameMs = if (targetFps > 0f) 1000f / targetFps else 0f
-    val vertexCount = stats?.getOrNull(2)?.let { (it / 1_000_000f) } ?: 0f
+    val hostFps = rate(NativeBridge.STAT_HOST_PRESENTS)
+    val gameFrameMs = if (gameFps > 0f) 1000f / gameFps else 0f
+    val maxFrameMs = stats?.getOrNull(NativeBridge.STAT_MAX_FRAME_NS)?.let { it / 1_000_000f } ?: 0f
 
     return PerfSnapshot(
-      fps = targetFps,
-      hostFps = emuFps,
-      rate(7),
+      fps = gameFps,
+      hostFps = hostFps,
+      generatedFps = rate(NativeBridge.STAT_GENERATED_FRAMES),
       frameTimeMs = gameFrameMs,
-      maxFrameTimeMs = vertexCount,
+      maxFrameTimeMs = maxFrameMs,
       cpuPercent = sampleCpu(),
       cpuClusterMhz = cpuPolicies.mapNotNull { readLong(it)?.div(1000)?.toInt() },
       cpuTempC = cpuThermalZones.mapNotNull { readLong(it) }.maxOrNull()?.let(::milliToC),
@@ -94,9 +94,9 @@ internal class PerfMonitor(private val context: Context) {
       deviceRamTotalMb = (memInfo.totalMem / 1048576L).toInt(),
       batteryTempC = batteryTemp,
       powerWatts = powerW,
-      syncTimeoutsPerSec = rate(3),
-      unmappedWaitsPerSec = rate(4),
-      nullBuffersPerSec = rate(5),
+      syncTimeoutsPerSec = rate(NativeBridge.STAT_WAIT_TIMEOUTS),
+      unmappedWaitsPerSec = rate(NativeBridge.STAT_WAIT_UNMAPPED),
+      nullBuffersPerSec = rate(NativeBridge.STAT_NULL_BUFFERS),
     )
   }
 
