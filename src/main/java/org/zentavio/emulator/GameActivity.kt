@@ -54,11 +54,11 @@ class GameActivity : CapyActivity() {
         val settings = Settings(this)
         // Only the Nintendo layout swaps the face buttons.
         swapFaceButtons = settings.buttonLayout == ButtonLayout.Nintendo
-        // Apply every emulation option before the game starts; -1 for the
+        // Apply every emulation option before the game starts; AUTO_LANGUAGE for the
         // language falls back to the device's console language.
         for (option in CoreOption.entries) {
             var value: Long = settings.effectiveOption(game.titleId, option, game.isUnreal)
-            if (option == CoreOption.Language && value == -1L) {
+            if (option == CoreOption.Language && value == AUTO_LANGUAGE) {
                 value = deviceConsoleLanguage()
             }
             NativeBridge.nativeSetOption(option.property, value)
