@@ -15,11 +15,10 @@ import androidx.compose.ui.unit.dp
 import org.zentavio.emulator.model.GameItem
 import org.zentavio.emulator.ui.theme.Capy
 
-class GameGridItemContent(private val items: List<*>, private val selected: Int, private val onSelect: (Int) -> Unit) {
+class GameGridItemContent(private val items: List<GameItem>, private val selected: Int, private val onSelect: (Int) -> Unit) {
   @Composable
   operator fun invoke(scope: LazyGridItemScope, index: Int) {
-    // Every element must be a GameItem, otherwise this cast throws ClassCastException.
-    val item = items[index] as GameItem
+    val item = items[index]
     Column {
       // Keying remember on onSelect and index keeps one action per tile across recompositions and
       // makes a new one when either changes.

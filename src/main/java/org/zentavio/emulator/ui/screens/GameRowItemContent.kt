@@ -9,11 +9,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.zentavio.emulator.model.GameItem
 
-class GameRowItemContent(private val items: List<*>, private val selected: Int, private val onSelect: (Int) -> Unit) {
+class GameRowItemContent(private val items: List<GameItem>, private val selected: Int, private val onSelect: (Int) -> Unit) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
-    // Every element must be a GameItem, otherwise this cast throws ClassCastException.
-    val item = items[index] as GameItem
+    val item = items[index]
     // The selected tile grows to 128dp, the others stay at 88dp.
     val tileSize = animateDpAsState(if (index == selected) 128.dp else 88.dp, label = "tileSize")
     // Modifier.size sets width and height together, so tiles stay square while the size animates.
