@@ -119,7 +119,7 @@ class MainActivity : CapyActivity() {
         }
 
         // Deep launch from an intent: boot the given game directly, once, not again on recreation.
-        if (savedInstanceState == null) intent?.getStringExtra("launch_elf")?.let { if (File(it).exists()) it else null }?.let { elf ->
+        if (savedInstanceState == null) intent?.getStringExtra("launch_elf")?.takeIf { File(it).exists() }?.let { elf ->
             val gameDir = intent.getStringExtra("launch_dir") ?: File(elf).parent ?: ""
             // Without launch_dir, the game dir is the ELF's parent, or an empty path when it has
             // none.
@@ -278,8 +278,6 @@ private fun CrashDialog(message: String, saveLog: () -> String?, onClose: () -> 
             // A null from saveLog means the save failed, so the failure text is shown in place of a
             // path.
             savedPath = saveLog() ?: saveFailed
-            // Makes this lambda a () -> Unit so it pairs with onClose in actions.
-            Unit
         }
     }
     val closeLabel = stringResource(R.string.close)

@@ -1,7 +1,5 @@
 package org.zentavio.emulator
 
-import kotlin.ranges.LongRange
-
 data class Trophy(
     val id: Int,
     val grade: Grade,

@@ -199,7 +199,7 @@ object TrophyCard {
             val rect = RectF(x, stripTop, x + tile, stripTop + tile)
             val bytes = Trophies.readIcon(set, trophy)
             // Missing or undecodable icon bytes fall back to a plain SURFACE tile.
-            val icon = bytes?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+            val icon = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             if (icon != null) {
                 drawRounded(canvas, icon, rect, radius = 16f, paint = if (trophy.unlocked) null else lockedTint)
             } else {
