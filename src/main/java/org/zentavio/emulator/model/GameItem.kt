@@ -1,6 +1,9 @@
 package org.zentavio.emulator.model
 
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -26,7 +29,7 @@ data class GameItem(
 
     companion object {
         /**
-         * SFO language index for [java.util.Locale.getDefault].language, used
+         * SFO language index for [Locale.getDefault].language, used
          * to pick the matching TITLE_xx record.
          */
         private val SFO_LANGUAGES = mapOf(
@@ -58,8 +61,8 @@ data class GameItem(
                     version = (p["APP_VER"] as? String)?.ifEmpty { null }
                     // The active locale's TITLE_xx record, else TITLE, else
                     // the folder name.
-                    val localized = SFO_LANGUAGES[java.util.Locale.getDefault().language]
-                        ?.let { p["TITLE_%02d".format(java.util.Locale.ROOT, it)] as? String }
+                    val localized = SFO_LANGUAGES[Locale.getDefault().language]
+                        ?.let { p["TITLE_%02d".format(Locale.ROOT, it)] as? String }
                         ?.ifEmpty { null }
                     titleName = localized
                         ?: (p["TITLE"] as? String)?.ifEmpty { null }
@@ -87,7 +90,7 @@ data class GameItem(
                     // language, else the game's declared default language,
                     // else "en-US".
                     val localized = obj.optJSONObject("localizedParameters")
-                    val locale = java.util.Locale.getDefault()
+                    val locale = Locale.getDefault()
                     val displayParams =
                         localized?.optJSONObject(locale.toLanguageTag())
                             ?: localized?.let {
@@ -124,7 +127,7 @@ data class GameItem(
          */
         private fun readSfo(file: File): Map<String, Any>? = runCatching {
             val b = file.readBytes()
-            val r = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            val r = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
             if (b.size < 20 || r.getInt(0) != 0x46535000) return@runCatching null
             val keyTableStart = r.getInt(8)
             val dataTableStart = r.getInt(12)

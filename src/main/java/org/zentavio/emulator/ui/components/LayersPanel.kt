@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import org.zentavio.emulator.NativeBridge
 import org.zentavio.emulator.R
 import org.zentavio.emulator.ui.NavKey
 import org.zentavio.emulator.ui.OnNavKey
@@ -52,7 +53,7 @@ data class RenderPass(
 private fun readPasses(): List<RenderPass> {
     // The native call returns a flat stride-5 layout: shader, packed size,
     // draw count, target count, skipped flag.
-    val flat = org.zentavio.emulator.NativeBridge.nativeGetPasses()
+    val flat = NativeBridge.nativeGetPasses()
 
     /**
      * Sized for one entry per five values.
@@ -122,7 +123,7 @@ fun LayersPanel(
             NavKey.Confirm, NavKey.Left, NavKey.Right -> toggle(passes, focused)
             // Bring every render layer back on.
             NavKey.Secondary -> {
-                org.zentavio.emulator.NativeBridge.nativeClearSkippedPasses()
+                NativeBridge.nativeClearSkippedPasses()
                 // The local copy is cleared as well, so rows show ON right away instead of after
                 // the next poll.
                 for (i in passes.indices) passes[i] = passes[i].copy(skipped = false)
@@ -216,8 +217,7 @@ private fun toggle(
     index: Int,
 ) {
     val pass = passes.getOrNull(index) ?: return
-    org.zentavio.emulator.NativeBridge
-        .nativeSetPassSkipped(pass.shader, !pass.skipped)
+    NativeBridge.nativeSetPassSkipped(pass.shader, !pass.skipped)
     // The row is updated locally so the badge flips at once; the next poll replaces it with
     // whatever the native layer reports.
     passes[index] = pass.copy(skipped = !pass.skipped)

@@ -1,5 +1,6 @@
 package org.zentavio.emulator.ui.components
 
+import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -27,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import org.zentavio.emulator.OverlayMode
@@ -186,7 +188,7 @@ fun SettingsPanel(
                     Text(
                         stringResource(R.string.folder_add_a),
                         style = MaterialTheme.typography.labelLarge,
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                     )
                 }
             }
@@ -195,7 +197,7 @@ fun SettingsPanel(
         Spacer(Modifier.height(4.dp))
         Text(versionText, style = MaterialTheme.typography.bodySmall, color = Capy.textMuted)
         Text(
-            "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} · ${android.os.Build.SOC_MODEL} · Android ${android.os.Build.VERSION.RELEASE}",
+            "${Build.MANUFACTURER} ${Build.MODEL} · ${Build.SOC_MODEL} · Android ${Build.VERSION.RELEASE}",
             style = MaterialTheme.typography.bodySmall,
             color = Capy.textMuted,
         )
@@ -240,13 +242,13 @@ private fun SettingRow(
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                if (selected) Capy.surfaceHigh else androidx.compose.ui.graphics.Color.Transparent,
+                if (selected) Capy.surfaceHigh else Color.Transparent,
                 RoundedCornerShape(10.dp),
             )
             .border(
                 1.dp,
                 if (selected) Capy.accent.copy(alpha = 0.6f)
-                else androidx.compose.ui.graphics.Color.Transparent,
+                else Color.Transparent,
                 RoundedCornerShape(10.dp),
             )
             .padding(12.dp),
@@ -281,7 +283,7 @@ private fun Segmented(
                     .weight(1f)
                     .background(
                         if (i == selectedIndex) Capy.accent
-                        else androidx.compose.ui.graphics.Color.Transparent,
+                        else Color.Transparent,
                         RoundedCornerShape(6.dp),
                     )
                     .clickable { onSelect(i) }
@@ -291,7 +293,7 @@ private fun Segmented(
                 Text(
                     label,
                     style = MaterialTheme.typography.labelLarge,
-                    color = if (i == selectedIndex) androidx.compose.ui.graphics.Color.White
+                    color = if (i == selectedIndex) Color.White
                     else Capy.textSecondary,
                 )
             }
