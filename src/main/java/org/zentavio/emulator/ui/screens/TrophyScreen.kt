@@ -1,6 +1,5 @@
 package org.zentavio.emulator.ui.screens
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
