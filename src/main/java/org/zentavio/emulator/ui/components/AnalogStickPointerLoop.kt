@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerId
-import kotlin.jvm.internal.Ref
 import kotlin.math.hypot
 
 /**
@@ -12,7 +11,7 @@ import kotlin.math.hypot
  * axis stays within -1..1.
  */
 internal suspend fun AwaitPointerEventScope.analogStickPointerLoop(
-    finger: Ref.ObjectRef<PointerId?>,
+    finger: MutableState<PointerId?>,
     centre: Offset,
     radius: Float,
     onMove: (Float, Float) -> Unit,
@@ -21,12 +20,12 @@ internal suspend fun AwaitPointerEventScope.analogStickPointerLoop(
     while (true) {
         val event = awaitPointerEvent()
         // Follow the tracked finger, else pick up any pressed pointer, else the first change.
-        val change = event.changes.firstOrNull { it.id == finger.element }
+        val change = event.changes.firstOrNull { it.id == finger.value }
             ?: event.changes.firstOrNull { it.pressed }
             ?: event.changes.firstOrNull()
         if (change != null) {
             // Clearing the id on release lets the next press from any pointer take over the stick.
-            finger.element = if (change.pressed) change.id else null
+            finger.value = if (change.pressed) change.id else null
             if (change.pressed) {
                 val pos = change.position - centre
                 val dist = hypot(pos.x, pos.y)
