@@ -243,7 +243,7 @@ fun GamepadButton(
     // lets it see the latest lambda.
     val onChange = rememberUpdatedState(onPressChanged)
     // Release the button if it leaves composition while held
-    DisposableEffect(Unit) { onDispose { if (isPressed.value) onChange.value(false) } }
+    DisposableEffect(Unit) { GamepadButtonDisposeResult(isPressed, onChange) }
     Box(
         modifier = Modifier
             .size(width, height)
@@ -251,21 +251,9 @@ fun GamepadButton(
             .background(if (isPressed.value) Color(0x994466AA) else Color(0x66222A3A))
             .border(1.dp, if (isPressed.value) Color(0xFF00E5FF) else Color(0x44FFFFFF), CircleShape)
             .pointerInput(Unit) {
-                awaitPointerEventScope {
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        val down = event.changes.any { it.pressed }
-                        // The callback fires only when the pressed state flips. Move events while
-                        // held do not resend input.
-                        if (down != isPressed.value) {
-                            isPressed.value = down
-                            onChange.value(down)
-                        }
-                        // All changes are consumed so that a press on a button does not also reach
-                        // gestures behind it.
-                        event.changes.forEach { it.consume() }
-                    }
-                }
+                // Consumes every change, so a press on a button does not also reach gestures
+                // behind it.
+                awaitPointerEventScope { gamepadButtonPointerLoop(isPressed, onChange) }
             },
         contentAlignment = Alignment.Center
     ) {
