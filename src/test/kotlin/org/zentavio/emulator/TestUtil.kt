@@ -5,6 +5,8 @@ import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -23,6 +25,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -48,6 +51,11 @@ fun setUpDevice() {
         AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName,
         AppOpsManager.MODE_ALLOWED,
     )
+    // Robolectric's native graphics finds its JNI classes on the first decode, and aborts the JVM
+    // when that decode runs off the main thread (the app decodes icons on Dispatchers.IO).
+    val png = ByteArrayOutputStream()
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+    BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
 }
 
 /** Compose semantics of an activity, read without the compose ui-test artifacts. */
