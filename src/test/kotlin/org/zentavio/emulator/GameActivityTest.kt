@@ -38,9 +38,8 @@ class GameActivityTest {
 
     @Before
     fun setUp() {
+        setUpDevice()
         gameDir = folderGame(context.cacheDir, "game", "CUSA00042", "Test Game")
-        // What the package installer sets on a device.
-        context.applicationInfo.nativeLibraryDir = File(context.dataDir, "lib").absolutePath
         InputRouter.routeToUi = true
     }
 

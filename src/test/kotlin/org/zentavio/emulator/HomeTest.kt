@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The home screen's jobs: launching a game, opening an executable, deep launches, game options. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +50,25 @@ class HomeTest {
             awaitText(activity, "CUSA00002 · 01.000")
             press(activity, KeyEvent.KEYCODE_BUTTON_A)
             val zeta = File(library, "zeta")
+            val started = startedActivities(activity).single()
+            assertLaunched(started, zeta, File(zeta, "eboot.bin"), "CUSA00002", "Zeta Quest")
+            // Stopped behind the game, the home screen takes none of the keys the game's pause menu takes.
+            controller.pause().stop()
+            val game = launch(GameActivity::class.java, started).get()
+            press(game, KeyEvent.KEYCODE_BUTTON_MODE)
+            awaitText(game, "Resume")
+            press(game, KeyEvent.KEYCODE_BUTTON_A)
+            awaitNoText(game, "Resume")
+            press(game, KeyEvent.KEYCODE_BUTTON_MODE)
+            press(game, KeyEvent.KEYCODE_DPAD_LEFT)
+            press(game, KeyEvent.KEYCODE_BUTTON_A)
+            assertTrue("Exit ends the game", game.isFinishing)
+            idle(500)
+            assertNull(shadowOf(activity).nextStartedActivity)
+            // Resumed once the game ends, it takes the pad again.
+            controller.restart().resume()
+            idle()
+            press(activity, KeyEvent.KEYCODE_BUTTON_A)
             assertLaunched(startedActivities(activity).single(), zeta, File(zeta, "eboot.bin"), "CUSA00002", "Zeta Quest")
 
             tap(activity, "Alpha Run")
@@ -82,7 +102,7 @@ class HomeTest {
             // Recreated, as on rotation, it does not boot the game again.
             controller.recreate()
             idle(500)
-            assertNull(org.robolectric.Shadows.shadowOf(controller.get()).nextStartedActivity)
+            assertNull(shadowOf(controller.get()).nextStartedActivity)
         }
         // Without launch_dir the ELF's folder is the game's; a missing ELF launches nothing.
         val loose = File(library, "demo.elf").apply { writeBytes(ELF) }
@@ -91,7 +111,7 @@ class HomeTest {
         }
         launch(MainActivity::class.java, Intent().putExtra("launch_elf", File(library, "none.elf").absolutePath)).let { controller ->
             idle(500)
-            assertNull(org.robolectric.Shadows.shadowOf(controller.get()).nextStartedActivity)
+            assertNull(shadowOf(controller.get()).nextStartedActivity)
         }
     }
 

@@ -38,7 +38,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
- * Sets up the device for MainActivity: a shared storage volume the app has all-files access to.
+ * Sets up the device for the app: a shared storage volume the app has all-files access to, and the
+ * native library folder.
  * Also forgets FileProvider's per-process paths, which would still name the previous test's folders.
  */
 fun setUpDevice() {
@@ -51,6 +52,8 @@ fun setUpDevice() {
         AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName,
         AppOpsManager.MODE_ALLOWED,
     )
+    // What the package installer sets on a device.
+    context.applicationInfo.nativeLibraryDir = File(context.dataDir, "lib").absolutePath
     // Robolectric's native graphics finds its JNI classes on the first decode, and aborts the JVM
     // when that decode runs off the main thread (the app decodes icons on Dispatchers.IO).
     val png = ByteArrayOutputStream()

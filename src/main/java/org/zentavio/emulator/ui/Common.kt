@@ -1,7 +1,7 @@
 /*
  * Compose helpers for screens: one forwards controller navigation keys from UiInput to a handler
- * while enabled, the other decodes an image file on the IO dispatcher at a reduced sample size and
- * exposes it as state.
+ * while enabled and the screen is resumed, the other decodes an image file on the IO dispatcher at
+ * a reduced sample size and exposes it as state.
  */
 package org.zentavio.emulator.ui
 
@@ -13,6 +13,9 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,11 +23,13 @@ import kotlinx.coroutines.withContext
 fun OnNavKey(enabled: Boolean = true, handler: (NavKey) -> Unit) {
     // Keeps the collector pointed at the latest handler without restarting the effect.
     val current = rememberUpdatedState(handler)
-    // Keyed on enabled, so toggling it cancels the running collection; while disabled nothing
-    // collects, and keys emitted meanwhile are not replayed later.
-    LaunchedEffect(enabled) {
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Keyed on enabled, so toggling it cancels the running collection; while disabled, or while
+    // the screen is not resumed (another activity in front of it), nothing collects, and keys
+    // emitted meanwhile are not replayed later.
+    LaunchedEffect(enabled, lifecycle) {
         if (!enabled) return@LaunchedEffect
-        UiInput.keys.collect { current.value(it) }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { UiInput.keys.collect { current.value(it) } }
     }
 }
 
